@@ -1,0 +1,116 @@
+package unnamed;
+
+import quaneVio.MainPRG;
+
+import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.VertexArray;
+import javax.microedition.m3g.VertexBuffer;
+
+public final class BoardTile
+{
+
+    public MainPRG game;
+    public int col;
+    public int row;
+    public int frame;
+    public int columns;
+    public int frameCount;
+    public short texStepU;
+    public short texStepV;
+    public Mesh mesh;
+    public int type;
+    public int tag;
+    public long lastFrameTime;
+
+    public BoardTile(MainPRG game, int tileType, int tileSize, int tileSizeV, int frameCount, int columns, int startCol, int startRow)
+    {
+        mesh = null;
+        this.game = game;
+        this.type = tileType;
+        this.columns = columns;
+        this.frameCount = frameCount * columns;
+        Appearance appearance = null;
+        if (tileType == 0)
+            appearance = game.CreateStandardAppearance("/mesh/scissors.png", 68, -1, null);
+        else
+        if (tileType == 1)
+            appearance = game.CreateStandardAppearance("/mesh/scudo.png", 68, -1, null);
+        texStepU = (short)(1000 / columns);
+        // The V step uses the raw frameCount argument, while the field holds frameCount * columns,
+        // the total number of frames across the sheet.
+        texStepV = (short)(1000 / frameCount);
+        frame = 0;
+        // This mesh must exist before addToScene and placeNear run, since both of them use it.
+        mesh = game.CreateFlatBlock(-tileSize / 2, -tileSizeV / 2, 0.0F, tileSize, tileSizeV, false, frameCount, columns);
+        mesh.setAppearance(0, appearance);
+        addToScene();
+        placeNear(startCol, startRow, 4F);
+    }
+
+    public final void addToScene()
+    {
+        game.gameCanvas.tileLayer.addChild(mesh);
+    }
+
+    public final void removeFromScene()
+    {
+        game.gameCanvas.tileLayer.removeChild(mesh);
+    }
+
+    // Scans forward from the given cell to the first free cell in the middle third of the board.
+    public final void placeNear(int col, int row, float enemyId)
+    {
+        int startRow = row;
+        int attempts = 0;
+        boolean free;
+        do
+        {
+            // A cell qualifies only when its column lies between gridColumns / 3 and gridColumns -
+            // gridColumns / 3 and checkCell with mode 2 reports it as free. For example, with 12
+            // columns, columns 4 through 8 qualify.
+            free = (col >= game.gridColumns / 3 && col <= game.gridColumns - game.gridColumns / 3) & !game.checkCell(col, row, 2);
+            if (!free)
+            {
+                // The scan walks down the rows first and wraps around. When it comes back to the
+                // starting row it moves one column right. If no cell ever qualifies, the loop
+                // never ends.
+                row = (row + 1) % game.gridRows;
+                if (row == startRow)
+                    col = (col + 1) % game.gridColumns;
+            }
+        } while (!free);
+        this.col = col;
+        this.row = row;
+        game.checkCell(col, row, 0);
+        game.placeMeshOnCell(mesh, this.col, this.row, 0, enemyId, null);
+    }
+
+    public final boolean animate(long now)
+    {
+        long interval = 400L;
+        if (type == 1)
+            interval = 250L;
+        // While checkCell with mode 7 holds, the tile reports true and does not animate.
+        if (game.checkCell(col, row, 7))
+            return true;
+        if (now - lastFrameTime > interval)
+        {
+            frame = (frame + 1) % frameCount;
+            // The frame index is split into a row (fy) and a column (fx) of the sheet. For
+            // example, with columns = 2, frame 5 gives fy = 2 and fx = 1.
+            int fy = frame / columns;
+            int fx = frame - fy * columns;
+            // UV values are on a 0..1000 scale. The computed rectangle is written into the shared
+            // static fullTexCoords, which is then copied into this mesh's texture array.
+            game.SetTexel((short)(fx * texStepU), (short)(fy * texStepV), (short)((fx + 1) * texStepU), (short)((fy + 1) * texStepV), GameCanvas.fullTexCoords, 0);
+            VertexBuffer texCoords = mesh.getVertexBuffer();
+            VertexArray texArray = texCoords.getTexCoords(0, null);
+            texArray.set(0, GameCanvas.fullTexCoords.length / 2, GameCanvas.fullTexCoords);
+            game.checkCell(col, row, 0);
+            lastFrameTime = now;
+        }
+        return false;
+    }
+
+}
