@@ -25,8 +25,8 @@ import javax.microedition.media.Manager;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
-import unnamed.Insect;
-import unnamed.Worm;
+import unnamed.Walker;
+import unnamed.Grub;
 import unnamed.BoardTile;
 import unnamed.ImageCache;
 import unnamed.GameCanvas;
@@ -72,7 +72,7 @@ public class MainPRG extends MIDlet implements Runnable {
    public int frontWidth;
    public int frontCount;
 
-   public Worm badWorm;
+   public Grub badWorm;
    public int badWormLength = 4;
    public int phase;
 
@@ -112,7 +112,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
    //insects on the board at the same time are limited
    public int maxInsects = 30;
-   public Insect[] insects = new Insect[maxInsects];
+   public Walker[] insects = new Walker[maxInsects];
    public int insectCount = 0;
    public Appearance insectAppearance;
    public Appearance spiderAppearance;
@@ -120,7 +120,7 @@ public class MainPRG extends MIDlet implements Runnable {
    public int markRadiusRows = 1;
    public int markRadiusCols = 1;
 
-   public Worm worm = null;
+   public Grub worm = null;
    public byte[] palette = new byte[768];
 
    public float flat_tex_factor = 0.001F;
@@ -364,19 +364,19 @@ public class MainPRG extends MIDlet implements Runnable {
     */
    public final void setHeadAngle(int[] move) {
       if (move[0] > 0) {
-         worm.segmentAngles[0] = (yawAngle + 180) % 360;
+         worm.dir[0] = (yawAngle + 180) % 360;
          return;
       }
       if (move[0] < 0) {
-         worm.segmentAngles[0] = yawAngle % 360;
+         worm.dir[0] = yawAngle % 360;
          return;
       }
       if (move[1] * direction < 0) {
-         worm.segmentAngles[0] = (yawAngle + 90) % 360;
+         worm.dir[0] = (yawAngle + 90) % 360;
          return;
       }
       if (move[1] * direction > 0) {
-         worm.segmentAngles[0] = (yawAngle + 270) % 360;
+         worm.dir[0] = (yawAngle + 270) % 360;
       }
    }
 
@@ -391,25 +391,25 @@ public class MainPRG extends MIDlet implements Runnable {
       worm.update(time);
       // The cell behind the tail (index length + 1) is cleared before the body shifts, so only
       // cells under the worm stay marked.
-      markArea(worm.rows[worm.length + 1], worm.cols[worm.length + 1], 1);
+      markArea(worm.cellX[worm.length + 1], worm.cellY[worm.length + 1], 1);
       setHeadAngle(move);
       // While warping, the body follows through the hole; warping ends once the last slot is no
       // longer on a hole cell.
       if (warping) {
          warpPending = false;
          for (int i = worm.length + 1; i > 0; i--) {
-            worm.rows[i] = worm.rows[i - 1];
-            worm.cols[i] = worm.cols[i - 1];
-            worm.segmentAngles[i] = worm.segmentAngles[i - 1];
+            worm.cellX[i] = worm.cellX[i - 1];
+            worm.cellY[i] = worm.cellY[i - 1];
+            worm.dir[i] = worm.dir[i - 1];
          }
          if (holeAt(worm.length + 1, true) == 0) {
             warping = false;
          }
       } else {
          for (int i = worm.length + 1; i > 0; i--) {
-            worm.rows[i] = worm.rows[i - 1];
-            worm.cols[i] = worm.cols[i - 1];
-            worm.segmentAngles[i] = worm.segmentAngles[i - 1];
+            worm.cellX[i] = worm.cellX[i - 1];
+            worm.cellY[i] = worm.cellY[i - 1];
+            worm.dir[i] = worm.dir[i - 1];
             // This check is repeated on every step of the shift, but it only reads the last slot.
             if (holeAt(worm.length + 1, true) != 0) {
                warpPending = true;
@@ -420,47 +420,47 @@ public class MainPRG extends MIDlet implements Runnable {
          // the other hole is made by updateView on the next frame.
          if ((hole = holeAt(0, false)) != 0) {
             if (hole > 0) {
-               worm.rows[0] = holeARow;
-               worm.cols[0] = holeACol;
+               worm.cellX[0] = holeARow;
+               worm.cellY[0] = holeACol;
             } else {
-               worm.rows[0] = holeBRow;
-               worm.cols[0] = holeBCol;
+               worm.cellX[0] = holeBRow;
+               worm.cellY[0] = holeBCol;
             }
             return false;
          }
       }
       if (move[1] * direction > 0) {
-         worm.cols[0] = (worm.cols[0] + 1) % gridCols;
+         worm.cellY[0] = (worm.cellY[0] + 1) % gridCols;
       } else if (move[1] * direction < 0) {
-         worm.cols[0] = (worm.cols[0] + gridCols - 1) % gridCols;
+         worm.cellY[0] = (worm.cellY[0] + gridCols - 1) % gridCols;
       }
       if (move[0] > 0) {
-         worm.rows[0]++;
+         worm.cellX[0]++;
          // Crossing a pole keeps the row at the edge, jumps half a turn in columns and reverses
          // direction and the vertical move, since moving on means going the other way on the far
          // side.
-         if (worm.rows[0] == gridRows) {
+         if (worm.cellX[0] == gridRows) {
             //crossing the bottom pole
-            worm.rows[0]--;
-            worm.cols[0] = (worm.cols[0] + halfCols) % gridCols;
+            worm.cellX[0]--;
+            worm.cellY[0] = (worm.cellY[0] + halfCols) % gridCols;
             direction = -direction;
             move[0] = -1;
          }
       } else if (move[0] < 0) {
-         worm.rows[0]--;
-         if (worm.rows[0] == -1) {
+         worm.cellX[0]--;
+         if (worm.cellX[0] == -1) {
             //crossing the top pole
-            worm.rows[0]++;
-            worm.cols[0] = (worm.cols[0] + halfCols) % gridCols;
+            worm.cellX[0]++;
+            worm.cellY[0] = (worm.cellY[0] + halfCols) % gridCols;
             direction = -direction;
             move[0] = 1;
          }
       }
-      markArea(worm.rows[0], worm.cols[0], 0);
+      markArea(worm.cellX[0], worm.cellY[0], 0);
       boolean crashed = false;
       // A running shield protects from crashes; shieldSeconds below zero means it has run out.
       if ((!shieldActive || shieldSeconds < 0) && (crashed = checkSelfCollision())) {
-         worm.setState(3);
+         worm.setFrame(3);
       }
       return crashed;
    }
@@ -474,13 +474,13 @@ public class MainPRG extends MIDlet implements Runnable {
       // state (2) goes back to normal.
       if (time - lastEatTime > 2000L) {
          comboCount = 1;
-      } else if (worm.state == 2 && time - lastEatTime > 500L) {
-         worm.setState(0);
+      } else if (worm.frame == 2 && time - lastEatTime > 500L) {
+         worm.setFrame(0);
       }
       for (int i = 0; i < insectCount; i++) {
-         if (insects[i].active && insects[i].kind != 2 && insects[i].kind != 3
-               && markArea(insects[i].row, insects[i].col, 3)) {
-            worm.setState(2);
+         if (insects[i].isVisible && insects[i].state != 2 && insects[i].state != 3
+               && markArea(insects[i].position_x, insects[i].position_y, 3)) {
+            worm.setFrame(2);
             soundPlayer.play(soundEat, soundPlayer.volume, 1);
             if (time - lastEatTime < 2000L) {
                comboCount++;
@@ -491,8 +491,8 @@ public class MainPRG extends MIDlet implements Runnable {
             int points = 100 * (difficulty + 1) * comboCount;
             score += points;
             insectsLeft--;
-            insects[i].remove(points, comboCount);
-            worm.onEat();
+            insects[i].kill(points, comboCount);
+            worm.grow();
             if (insectsLeft == 0) {
                return 1;
             }
@@ -509,14 +509,14 @@ public class MainPRG extends MIDlet implements Runnable {
    public final boolean checkSelfCollision() {
       int jumps = 0;
       for (int i = 1; i <= worm.length + 1; i++) {
-         if (worm.rows[0] == worm.rows[i] && worm.cols[0] == worm.cols[i]) {
+         if (worm.cellX[0] == worm.cellX[i] && worm.cellY[0] == worm.cellY[i]) {
             return true;
          }
          int gap;
          // A gap of 1 or gridCols - 1 is a normal step or wrap. One bigger jump is allowed for a
          // pole crossing; a second one counts as a crash. Jumps are ignored while the worm passes
          // through a hole.
-         if ((gap = Math.abs(worm.cols[i - 1] - worm.cols[i])) > 1 && gap < gridCols - 1 && !warping) {
+         if ((gap = Math.abs(worm.cellY[i - 1] - worm.cellY[i])) > 1 && gap < gridCols - 1 && !warping) {
             jumps++;
          }
       }
@@ -524,10 +524,10 @@ public class MainPRG extends MIDlet implements Runnable {
          return true;
       }
       // The stalk blocks entering its row from the row beneath it.
-      if (hasStalk && worm.rows[0] == stalkRow && worm.rows[1] == stalkRow + 1) {
+      if (hasStalk && worm.cellX[0] == stalkRow && worm.cellX[1] == stalkRow + 1) {
          return true;
       }
-      if (badWorm != null && badWorm.collidesWith(worm, false)) {
+      if (badWorm != null && badWorm.overlaps(worm, false)) {
          return true;
       }
       return false;
@@ -542,17 +542,17 @@ public class MainPRG extends MIDlet implements Runnable {
          return 0;
       }
       if (exact) {
-         if (worm.rows[segment] == holeARow && worm.cols[segment] == holeACol) {
+         if (worm.cellX[segment] == holeARow && worm.cellY[segment] == holeACol) {
             return 1;
          }
-         if (worm.rows[segment] == holeBRow && worm.cols[segment] == holeBCol) {
+         if (worm.cellX[segment] == holeBRow && worm.cellY[segment] == holeBCol) {
             return -1;
          }
       } else {
-         if (markArea(worm.rows[segment], worm.cols[segment], 4)) {
+         if (markArea(worm.cellX[segment], worm.cellY[segment], 4)) {
             return 1;
          }
-         if (markArea(worm.rows[segment], worm.cols[segment], 5)) {
+         if (markArea(worm.cellX[segment], worm.cellY[segment], 5)) {
             return -1;
          }
       }
@@ -564,34 +564,34 @@ public class MainPRG extends MIDlet implements Runnable {
     * would have to be handled too, and when the turn would go back onto the neck segment.
     */
    public final boolean canTurnRight() {
-      if (worm.rows[0] < 2) {
+      if (worm.cellX[0] < 2) {
          return false;
       }
-      if (worm.rows[0] > gridRows - 4) {
+      if (worm.cellX[0] > gridRows - 4) {
          return false;
       }
-      int col = (worm.cols[0] + 1) % gridCols;
+      int col = (worm.cellY[0] + 1) % gridCols;
       if (direction < 0) {
-         col = (worm.cols[0] + gridCols - 1) % gridCols;
+         col = (worm.cellY[0] + gridCols - 1) % gridCols;
       }
-      if (worm.rows[1] == worm.rows[0] && worm.cols[1] == col) {
+      if (worm.cellX[1] == worm.cellX[0] && worm.cellY[1] == col) {
          return false;
       }
       return true;
    }
 
    public final boolean canTurnLeft() {
-      if (worm.rows[0] < 2) {
+      if (worm.cellX[0] < 2) {
          return false;
       }
-      if (worm.rows[0] > gridRows - 4) {
+      if (worm.cellX[0] > gridRows - 4) {
          return false;
       }
-      int col = (worm.cols[0] + gridCols - 1) % gridCols;
+      int col = (worm.cellY[0] + gridCols - 1) % gridCols;
       if (direction < 0) {
-         col = (worm.cols[0] + 1) % gridCols;
+         col = (worm.cellY[0] + 1) % gridCols;
       }
-      if (worm.rows[1] == worm.rows[0] && worm.cols[1] == col) {
+      if (worm.cellX[1] == worm.cellX[0] && worm.cellY[1] == col) {
          return false;
       }
       return true;
@@ -602,40 +602,40 @@ public class MainPRG extends MIDlet implements Runnable {
     * segment. Going past a pole means staying on the edge row on the opposite meridian.
     */
    public final boolean canMoveUp() {
-      int row = worm.rows[0];
+      int row = worm.cellX[0];
       // The comparison column here starts from the neck, not from the head as in canMoveDown.
-      int col = worm.cols[1];
+      int col = worm.cellY[1];
       if (direction > 0) {
          if (--row == -1) {
             row = 0;
-            col = (worm.cols[0] + halfCols) % gridCols;
+            col = (worm.cellY[0] + halfCols) % gridCols;
          }
       } else if (row < gridRows - 1) {
          row++;
       } else {
-         col = (worm.cols[0] + halfCols) % gridCols;
+         col = (worm.cellY[0] + halfCols) % gridCols;
       }
-      if (worm.rows[1] == row && worm.cols[1] == col) {
+      if (worm.cellX[1] == row && worm.cellY[1] == col) {
          return false;
       }
       return true;
    }
 
    public final boolean canMoveDown() {
-      int row = worm.rows[0];
-      int col = worm.cols[0];
+      int row = worm.cellX[0];
+      int col = worm.cellY[0];
       if (direction > 0) {
          row++;
          if (row == gridRows) {
             row = gridRows - 1;
-            col = (worm.cols[0] + halfCols) % gridCols;
+            col = (worm.cellY[0] + halfCols) % gridCols;
          }
       } else if (row > 0) {
          row--;
       } else {
-         col = (worm.cols[0] + halfCols) % gridCols;
+         col = (worm.cellY[0] + halfCols) % gridCols;
       }
-      if (worm.rows[1] == row && worm.cols[1] == col) {
+      if (worm.cellX[1] == row && worm.cellY[1] == col) {
          return false;
       }
       return true;
@@ -690,19 +690,19 @@ public class MainPRG extends MIDlet implements Runnable {
 
    public final void drawBonusPopup(Graphics g) {
       if (scissorsBonus != null && scissorsTaken) {
-         drawShadowText(g, "" + scissorsBonus.value, gameCanvas.centerX, bonusPopupY, 3, true);
+         drawShadowText(g, "" + scissorsBonus.tag, gameCanvas.centerX, bonusPopupY, 3, true);
       }
    }
 
    public final void drawInsectValues(Graphics g) {
       for (int i = 0; i < insectCount; i++) {
          String text = "" + 100 * (difficulty + 1);
-         if (insects[i].multiplier > 1) {
-            text = insects[i].multiplier + "X" + text;
+         if (insects[i].target > 1) {
+            text = insects[i].target + "X" + text;
          }
-         if (insects[i].active && insects[i].kind == 3) {
-            drawShadowText(g, text, (int) (gameCanvas.centerX + insects[i].screenX),
-                  (int) (gameCanvas.centerY - insects[i].screenY), 3, true);
+         if (insects[i].isVisible && insects[i].state == 3) {
+            drawShadowText(g, text, (int) (gameCanvas.centerX + insects[i].moveTimer),
+                  (int) (gameCanvas.centerY - insects[i].hideTimer), 3, true);
          }
       }
    }
@@ -780,7 +780,7 @@ public class MainPRG extends MIDlet implements Runnable {
    public final boolean pauseGame() {
       stopAllSounds();
       int prevScreen = screen;
-      gameCanvas.prepareFrame();
+      gameCanvas.resetFrameTimer();
       boolean quit = runMenu(5);
       screen = prevScreen;
       if (!quit) {
@@ -851,26 +851,26 @@ public class MainPRG extends MIDlet implements Runnable {
    public final void createBonuses() {
       scissorsTaken = false;
       shieldActive = false;
-      int scissorsRow = gameCanvas.randomInt(1000L, gridRows);
-      int scissorsCol = gameCanvas.randomInt((long) (scissorsRow * 1000), gridCols);
+      int scissorsRow = gameCanvas.randomBelow(1000L, gridRows);
+      int scissorsCol = gameCanvas.randomBelow((long) (scissorsRow * 1000), gridCols);
       scissorsBonus = new BoardTile(this, 0, 16, 16, 1, 2, scissorsRow, scissorsCol);
-      int shieldRow = (gameCanvas.randomInt((long) (scissorsCol * 1000), gridRows) + gridRows / 2) % gridRows;
-      int shieldCol = gameCanvas.randomInt((long) (shieldRow * 1000), gridCols);
+      int shieldRow = (gameCanvas.randomBelow((long) (scissorsCol * 1000), gridRows) + gridRows / 2) % gridRows;
+      int shieldCol = gameCanvas.randomBelow((long) (shieldRow * 1000), gridCols);
       shieldBonus = new BoardTile(this, 1, 16, 16, 2, 2, shieldRow, shieldCol);
       shieldSeconds = -1;
    }
 
    public final void disposeBonuses() {
       if (scissorsBonus != null) {
-         scissorsBonus.dispose();
+         scissorsBonus.removeFromScene();
          scissorsBonus = null;
       }
       if (shieldBonus != null) {
-         shieldBonus.dispose();
+         shieldBonus.removeFromScene();
          shieldBonus = null;
       }
       if (extraBonus != null) {
-         extraBonus.dispose();
+         extraBonus.removeFromScene();
          extraBonus = null;
       }
    }
@@ -878,16 +878,16 @@ public class MainPRG extends MIDlet implements Runnable {
    public final void updateBonuses(long time) {
       if (scissorsBonus != null) {
          if (!scissorsTaken) {
-            if (scissorsBonus.update(time)) {
-               scissorsBonus.dispose();
+            if (scissorsBonus.animate(time)) {
+               scissorsBonus.removeFromScene();
                scissorsTaken = true;
                soundPlayer.play(soundScissors, soundPlayer.volume, 1);
                int oldLength = worm.length;
                // Cutting to half the target length pays 100 points for each segment removed.
-               worm.cutTo(Worm.targetLength / 2);
+               worm.shrink(Grub.maxLength / 2);
                int removed = oldLength - worm.length;
-               scissorsBonus.value = removed * 100;
-               score += scissorsBonus.value;
+               scissorsBonus.tag = removed * 100;
+               score += scissorsBonus.tag;
                bonusPopupY = gameCanvas.centerY;
             }
          } else {
@@ -899,8 +899,8 @@ public class MainPRG extends MIDlet implements Runnable {
             }
          }
       }
-      if (shieldBonus != null && shieldBonus.update(time)) {
-         shieldBonus.dispose();
+      if (shieldBonus != null && shieldBonus.animate(time)) {
+         shieldBonus.removeFromScene();
          shieldActive = true;
          shieldBonus = null;
          soundPlayer.play(soundShield, soundPlayer.volume, 1);
@@ -911,8 +911,8 @@ public class MainPRG extends MIDlet implements Runnable {
          blinkStamp = time;
          shieldSecondStamp = time;
       }
-      if (extraBonus != null && extraBonus.update(time)) {
-         extraBonus.dispose();
+      if (extraBonus != null && extraBonus.animate(time)) {
+         extraBonus.removeFromScene();
          extraBonus = null;
       }
    }
@@ -963,7 +963,7 @@ public class MainPRG extends MIDlet implements Runnable {
       screen = screenGame;
       gameCanvas.clearKeys();
       gameCanvas.clearBuffer();
-      gameCanvas.prepareFrame();
+      gameCanvas.resetFrameTimer();
       boolean finished = false;
       float cameraY = 180.0F;
       float cameraZ = 160.0F;
@@ -975,10 +975,10 @@ public class MainPRG extends MIDlet implements Runnable {
       ((Transformable) gameCanvas.meshes[0]).setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
       int headRow = toRow(pointStops[startRow]);
       int headCol = toCol(ringStops[ringCount / 4 + 1]);
-      yawAngle = 360 * (worm.cols[0] - headCol) / gridCols;
-      worm.place(headRow, headCol, 2, worm.cols[0]);
+      yawAngle = 360 * (worm.cellY[0] - headCol) / gridCols;
+      worm.place(headRow, headCol, 2, worm.cellY[0]);
       // The worm grows by one per insect, so exactly enough insects are set to reach targetLength.
-      insectsLeft = Worm.targetLength - worm.length + 1;
+      insectsLeft = Grub.maxLength - worm.length + 1;
       resetInsects();
       int[] move = new int[2];
       move[0] = 1;
@@ -1000,7 +1000,7 @@ public class MainPRG extends MIDlet implements Runnable {
       // Setting the last meal 4 seconds back makes the first meal start a new combo and leaves the
       // timer bar empty.
       lastEatTime = System.currentTimeMillis() - 4000L;
-      worm.setState(0);
+      worm.setFrame(0);
       createBonuses();
       boolean announced = false;
       wormVisible = true;
@@ -1053,7 +1053,7 @@ public class MainPRG extends MIDlet implements Runnable {
          farCellCount = 0;
          // Resetting the far-cell count before each updateView lets isVisibleFrom count hidden
          // cells for this frame only.
-         updateView(worm.rows[0], worm.cols[0], move, headRow, headCol, transformedVertices);
+         updateView(worm.cellX[0], worm.cellY[0], move, headRow, headCol, transformedVertices);
          // The bad worm is created in the first frame, during the lead-in, so it can be seen
          // before play starts.
          if (badWorm == null) {
@@ -1061,7 +1061,7 @@ public class MainPRG extends MIDlet implements Runnable {
          } else if (phase == 2) {
             boolean badHit;
             if (badHit = updateBadWorm(now)) {
-               updateView(badWorm.rows[0], badWorm.cols[0], move, headRow, headCol, transformedVertices);
+               updateView(badWorm.cellX[0], badWorm.cellY[0], move, headRow, headCol, transformedVertices);
             }
             crashed |= badHit;
          }
@@ -1074,7 +1074,7 @@ public class MainPRG extends MIDlet implements Runnable {
             updateHoleVisibility();
          }
          worm.setVisible(wormVisible);
-         worm.refresh(holeAt(0, true) != 0, !warping && holeAt(1, true) != 0, worm.rows[0] < rowLimit());
+         worm.refresh(holeAt(0, true) != 0, !warping && holeAt(1, true) != 0, worm.cellX[0] < rowLimit());
          if (phase == 2) {
             // Eating the last insect ends play; the worm still moves this frame, then phase 3
             // waits 2.5 seconds.
@@ -1096,7 +1096,7 @@ public class MainPRG extends MIDlet implements Runnable {
             finished = true;
          }
          // The cleared frame is drawn even when scene rendering is off.
-         if (gameCanvas.sceneActive && !quit || hitResult == 1) {
+         if (gameCanvas.drawEnabled && !quit || hitResult == 1) {
             gameCanvas.renderScene(gameCanvas.bufferGraphics);
             gameCanvas.flushRepaint();
          }
@@ -1135,16 +1135,16 @@ public class MainPRG extends MIDlet implements Runnable {
 
    public final void playCrash() {
       boolean done = false;
-      worm.startCrash();
+      worm.enterAir();
       soundPlayer.play(soundCrash, soundPlayer.volume, 1);
       while (!done) {
          gameCanvas.continueGame();
-         done = worm.animateCrash();
+         done = worm.advance();
          gameCanvas.renderScene(gameCanvas.bufferGraphics);
          gameCanvas.flushRepaint();
          gameCanvas.limitFrameRate(100);
       }
-      worm.endCrash();
+      worm.exitAir();
       badWorm.dispose();
       badWorm = null;
    }
@@ -1159,15 +1159,15 @@ public class MainPRG extends MIDlet implements Runnable {
       boolean hit = false;
       if (time - badWormModeStamp <= badWormModeInterval && badWormMode != -1) {
          if (time - badWormMoveStamp > badWormMoveInterval) {
-            badWormMode = badWorm.steer(badWormMode, worm.cols[0]);
+            badWormMode = badWorm.move(badWormMode, worm.cellY[0]);
             badWormMoveStamp = time;
             if (!shieldActive || shieldSeconds < 0) {
-               hit = badWorm.collidesWith(worm, false);
+               hit = badWorm.overlaps(worm, false);
             }
          }
       } else {
          // In the first call badWormMode is -1, so the new mode is 0 or 2.
-         badWormMode = (badWormMode + 1 + 2 * gameCanvas.randomInt(time, 2)) % 4;
+         badWormMode = (badWormMode + 1 + 2 * gameCanvas.randomBelow(time, 2)) % 4;
          badWormModeStamp = time;
       }
       return hit;
@@ -1175,9 +1175,9 @@ public class MainPRG extends MIDlet implements Runnable {
 
    public final void updateInsects(long time) {
       for (int i = 0; i < insectCount; i++) {
-         if (insects[i].active) {
-            insects[i].update(i, worm.cols[0], time);
-            if (!insects[i].active) {
+         if (insects[i].isVisible) {
+            insects[i].update(i, worm.cellY[0], time);
+            if (!insects[i].isVisible) {
                relocateInsect(false);
             }
          }
@@ -1194,12 +1194,12 @@ public class MainPRG extends MIDlet implements Runnable {
       float colStep = 360 / gridCols;
       if (warpPending) {
          if (holeAt(0, true) > 0) {
-            worm.cols[0] = col = holeBCol;
-            worm.rows[0] = row = holeBRow;
+            worm.cellY[0] = col = holeBCol;
+            worm.cellX[0] = row = holeBRow;
             setHeadAngle(move);
          } else {
-            worm.cols[0] = col = holeACol;
-            worm.rows[0] = row = holeARow;
+            worm.cellY[0] = col = holeACol;
+            worm.cellX[0] = row = holeARow;
             setHeadAngle(move);
          }
          warping = true;
@@ -1478,7 +1478,7 @@ public class MainPRG extends MIDlet implements Runnable {
          System.out.println("Too many insects created!");
          return;
       }
-      insects[insectCount] = new Insect(this, appearance, row, col, 2, 2, 12.0F, 12.0F, worm.cols[0]);
+      insects[insectCount] = new Walker(this, appearance, row, col, 2, 2, 12.0F, 12.0F, worm.cellY[0]);
       ((Node) insects[insectCount].mesh).setRenderingEnable(true);
       markArea(row, col, 0);
       insectCount++;
@@ -1495,17 +1495,17 @@ public class MainPRG extends MIDlet implements Runnable {
       int maxRow = gridRows - 5;
       for (int i = 0; i < insectCount; i++) {
          if (fromEaten) {
-            if (free == -1 && insects[i].kind == 3) {
+            if (free == -1 && insects[i].state == 3) {
                free = i;
             }
-            if (insects[i].kind != 3) {
+            if (insects[i].state != 3) {
                busy++;
             }
          } else {
-            if (free == -1 && !insects[i].active) {
+            if (free == -1 && !insects[i].isVisible) {
                free = i;
             }
-            if (insects[i].active) {
+            if (insects[i].isVisible) {
                busy++;
             }
          }
@@ -1514,8 +1514,8 @@ public class MainPRG extends MIDlet implements Runnable {
       if (free > -1 && !enough) {
          // The new row mirrors the old one through the middle, moves by a random 0 to 2 and stays
          // between row 4 and maxRow.
-         int row = Math.min(Math.max((gridRows - 1 - insects[free].row + gameCanvas.randomInt((long) (free * 1000), 3) + gridRows) % gridRows, 4), maxRow);
-         int col = (insects[free].col + halfCols + gameCanvas.randomInt((long) ((insectCount - 1 - free) * 1000), 3) + gridCols) % gridCols;
+         int row = Math.min(Math.max((gridRows - 1 - insects[free].position_x + gameCanvas.randomBelow((long) (free * 1000), 3) + gridRows) % gridRows, 4), maxRow);
+         int col = (insects[free].position_y + halfCols + gameCanvas.randomBelow((long) ((insectCount - 1 - free) * 1000), 3) + gridCols) % gridCols;
          //look for a free spot
          while (markArea(row, col, 2)) {
             col++;
@@ -1526,8 +1526,8 @@ public class MainPRG extends MIDlet implements Runnable {
                col = 0;
             }
          }
-         insects[free].prepare();
-         insects[free].place(row, col, 4.0F, worm.cols[0]);
+         insects[free].revive();
+         insects[free].setPosition(row, col, 4.0F, worm.cellY[0]);
          markArea(row, col, 0);
       }
    }
@@ -1542,7 +1542,7 @@ public class MainPRG extends MIDlet implements Runnable {
       }
       gameCanvas.clearKeys();
       loadSounds();
-      gameCanvas.paused = false;
+      gameCanvas.messageMode = false;
       gameCanvas.flushRepaint();
    }
 
@@ -1581,7 +1581,7 @@ public class MainPRG extends MIDlet implements Runnable {
                } else if (mode == 5 && holeBRow == r && holeBCol == c) {
                   return true;
                }
-            } else if (worm.rows[0] == r && worm.cols[0] == c) {
+            } else if (worm.cellX[0] == r && worm.cellY[0] == c) {
                return true;
             }
             c++;
@@ -1611,8 +1611,8 @@ public class MainPRG extends MIDlet implements Runnable {
    }
 
    public final void updateHoleVisibility() {
-      ((Node) gameCanvas.meshes[100]).setRenderingEnable(isVisibleFrom(holeARow, holeACol, worm.rows[0], worm.cols[0]));
-      ((Node) gameCanvas.meshes[101]).setRenderingEnable(isVisibleFrom(holeBRow, holeBCol, worm.rows[0], worm.cols[0]));
+      ((Node) gameCanvas.meshes[100]).setRenderingEnable(isVisibleFrom(holeARow, holeACol, worm.cellX[0], worm.cellY[0]));
+      ((Node) gameCanvas.meshes[101]).setRenderingEnable(isVisibleFrom(holeBRow, holeBCol, worm.cellX[0], worm.cellY[0]));
    }
 
    public final Mesh createHole(int row, int col) {
@@ -1630,7 +1630,7 @@ public class MainPRG extends MIDlet implements Runnable {
       Appearance head = CreateStandardAppearance("/mesh/head.png", 68, -1, null);
       Appearance body = CreateStandardAppearance("/mesh/grub.png", 68, -1, null);
       Appearance tail = CreateStandardAppearance("/mesh/tail.png", 68, -1, null);
-      worm = new Worm(this, Worm.startLength, wormSpeedX, wormSpeedY, head, body, tail, 2, 2);
+      worm = new Grub(this, Grub.minLength, wormSpeedX, wormSpeedY, head, body, tail, 2, 2);
       addLoadProgress(20);
    }
 
@@ -1673,12 +1673,12 @@ public class MainPRG extends MIDlet implements Runnable {
       Appearance head = CreateStandardAppearance("/mesh/bad_head.png", 68, -1, palette);
       Appearance body = CreateStandardAppearance("/mesh/bad_grub.png", 68, -1, palette);
       Appearance tail = CreateStandardAppearance("/mesh/bad_tail.png", 68, -1, palette);
-      badWorm = new Worm(this, badWormLength, wormSpeedX, wormSpeedY, head, body, tail, 1, 2);
+      badWorm = new Grub(this, badWormLength, wormSpeedX, wormSpeedY, head, body, tail, 1, 2);
       // The bad worm starts near the middle row, shifted by -1 to +2, and half a turn away from
       // the given column.
-      int row = minRowGap + (2 - gameCanvas.randomInt(0L, 4));
+      int row = minRowGap + (2 - gameCanvas.randomBelow(0L, 4));
       int badCol = (col + halfCols) % gridCols;
-      badWorm.place(row, badCol, 1, worm.cols[0]);
+      badWorm.place(row, badCol, 1, worm.cellY[0]);
    }
 
    /**
@@ -1698,11 +1698,11 @@ public class MainPRG extends MIDlet implements Runnable {
       }
       VertexArray positionArray = new VertexArray(positions.length / 3, 3, 2);
       positionArray.set(0, positions.length / 3, positions);
-      // The shared texCoordBuffer is filled here and copied into the vertex array at once, so its
+      // The shared fullTexCoords is filled here and copied into the vertex array at once, so its
       // contents must not be relied on afterwards.
-      SetTexel((short) 0, (short) 0, (short) (1000 / uTiles), (short) (1000 / vTiles), GameCanvas.texCoordBuffer, 0);
-      VertexArray texArray = new VertexArray(GameCanvas.texCoordBuffer.length / 2, 2, 2);
-      texArray.set(0, GameCanvas.texCoordBuffer.length / 2, GameCanvas.texCoordBuffer);
+      SetTexel((short) 0, (short) 0, (short) (1000 / uTiles), (short) (1000 / vTiles), GameCanvas.fullTexCoords, 0);
+      VertexArray texArray = new VertexArray(GameCanvas.fullTexCoords.length / 2, 2, 2);
+      texArray.set(0, GameCanvas.fullTexCoords.length / 2, GameCanvas.fullTexCoords);
       int[] indices = {0, 1, 2, 3};
       int[] lengths = {4};
       TriangleStripArray strips = new TriangleStripArray(indices, lengths);
@@ -2319,14 +2319,14 @@ public class MainPRG extends MIDlet implements Runnable {
       screen = screenPick;
       gameCanvas.clearKeys();
       gameCanvas.clearBuffer();
-      gameCanvas.prepareFrame();
+      gameCanvas.resetFrameTimer();
       gameCanvas.colorBackground.setColor(15634577);
       boolean picked = false;
       float cameraY = 320.0F;
       float cameraZ = 300.0F;
       Group[] insectGroups = new Group[insectCount];
       if (campaignMode) {
-         worm.prepareMeshes();
+         worm.removeFromScene();
          for (int i = 0; i < insectCount; i++) {
             insectGroups[i] = insects[i].detach();
          }
@@ -2449,10 +2449,10 @@ public class MainPRG extends MIDlet implements Runnable {
       if (campaignMode) {
          for (int i = 0; i < insectCount; i++) {
             if (insectGroups[i] != null) {
-               insects[i].attach(insectGroups[i]);
+               insects[i].addToGroup(insectGroups[i]);
             }
          }
-         worm.restoreMeshes();
+         worm.addToScene();
       }
       ((Node) gameCanvas.overlayLayer).setRenderingEnable(true);
       screen = prevScreen;
@@ -2477,8 +2477,8 @@ public class MainPRG extends MIDlet implements Runnable {
     */
    public final void resetInsects() {
       for (int i = 0; i < insectCount; i++) {
-         if (insects[i].kind != 3) {
-            insects[i].remove(0, 0);
+         if (insects[i].state != 3) {
+            insects[i].kill(0, 0);
          }
       }
       for (int i = 0; i < insectCount; i++) {
@@ -2865,7 +2865,7 @@ public class MainPRG extends MIDlet implements Runnable {
          }
          if (lives > 0 && !stop) {
             clearGrid();
-            worm.reset();
+            worm.shrinkToMin();
             // Another try on the same board clears the grid, resets the worm and brings back an
             // insect.
             relocateInsect(true);
@@ -2927,7 +2927,7 @@ public class MainPRG extends MIDlet implements Runnable {
          }
          if (lives > 0 && !stop) {
             clearGrid();
-            worm.reset();
+            worm.shrinkToMin();
             relocateInsect(true);
             continue;
          }
@@ -2998,7 +2998,7 @@ public class MainPRG extends MIDlet implements Runnable {
       } else if (screenSize == 3) {
          shift = 0;
       }
-      gameCanvas.enterMenuMode();
+      gameCanvas.initTrigTables();
       gameCanvas.clearKeys();
       int chosen = 0;
       int[] flagX = new int[6];
@@ -3049,7 +3049,7 @@ public class MainPRG extends MIDlet implements Runnable {
             flagX[i] = gameCanvas.centerX - 10 + (gameCanvas.sinTable[flagAngle] >> shift);
             flagY[i] = gameCanvas.centerY - 5 + (gameCanvas.cosTable[flagAngle] >> shift);
             if (languageAvailable[i]) {
-               gameCanvas.drawFlag(i + 1, flagX[i], flagY[i], 1);
+               gameCanvas.drawIcon(i + 1, flagX[i], flagY[i], 1);
             } else {
                gameCanvas.bufferGraphics.setColor(16777215);
                gameCanvas.bufferGraphics.drawRect(flagX[i], flagY[i], 15, 10);
@@ -3158,24 +3158,24 @@ public class MainPRG extends MIDlet implements Runnable {
     */
    public final void applyDifficulty() {
       if (difficulty == 0) {
-         Worm.startLength = 3;
-         Worm.targetLength = 10;
+         Grub.minLength = 3;
+         Grub.maxLength = 10;
          badWormLength = 4;
          badWormMoveInterval = 2000L;
          badWormModeInterval = 10000L;
          return;
       }
       if (difficulty == 1) {
-         Worm.startLength = 5;
-         Worm.targetLength = 15;
+         Grub.minLength = 5;
+         Grub.maxLength = 15;
          badWormLength = 8;
          badWormMoveInterval = 1500L;
          badWormModeInterval = 7500L;
          return;
       }
       if (difficulty == 2) {
-         Worm.startLength = 7;
-         Worm.targetLength = 20;
+         Grub.minLength = 7;
+         Grub.maxLength = 20;
          badWormLength = 12;
          badWormMoveInterval = 1000L;
          badWormModeInterval = 5000L;
@@ -3324,7 +3324,7 @@ public class MainPRG extends MIDlet implements Runnable {
    }
 
    public final void initSpin(int count) {
-      gameCanvas.enterMenuMode();
+      gameCanvas.initTrigTables();
       flyCount = count;
       flyX = new int[flyCount];
       flyY = new int[flyCount];
@@ -3454,14 +3454,14 @@ public class MainPRG extends MIDlet implements Runnable {
    public final void showLogo() {
       screen = blankScreen;
       imageCache.loadImage(0, "/micrologo.png");
-      gameCanvas.prepareFrame();
+      gameCanvas.resetFrameTimer();
       imageCache.graphics = gameCanvas.bufferGraphics;
       imageCache.drawImage(0, gameCanvas.centerX, gameCanvas.centerY, 3);
       gameCanvas.flushRepaint();
       imageCache.images[0] = null;
       System.gc();
       gameCanvas.waitMillis(2000);
-      gameCanvas.transition(0, 0, 0, 0, true);
+      gameCanvas.drawStripes(0, 0, 0, 0, true);
    }
 
    public final void showSplash() {
@@ -3479,7 +3479,7 @@ public class MainPRG extends MIDlet implements Runnable {
       while (System.currentTimeMillis() - stamp < 3000L) {
          gameCanvas.limitFrameRate(50);
       }
-      gameCanvas.transition(0, 0, 0, 0, true);
+      gameCanvas.drawStripes(0, 0, 0, 0, true);
    }
 
    public final void drawCredits(Graphics g) {
@@ -3805,8 +3805,8 @@ public class MainPRG extends MIDlet implements Runnable {
    }
 
    public final void drawNameEntry(Graphics g) {
-      String name = gameCanvas.enteredName;
-      if (gameCanvas.nameEntryActive && name.length() < nameLength) {
+      String name = gameCanvas.typedText;
+      if (gameCanvas.multiTapExpired && name.length() < nameLength) {
          name = name + "_";
       }
       String padded = padRight(name, nameLength);
@@ -3858,31 +3858,31 @@ public class MainPRG extends MIDlet implements Runnable {
    public final void enterName() {
       int prevScreen = screen;
       screen = screenNameEntry;
-      gameCanvas.nameCursor = 0;
-      gameCanvas.enteredName = "";
+      gameCanvas.tapCount = 0;
+      gameCanvas.typedText = "";
       nameKeyCount = 0;
       drawMenuBackdrop(gameCanvas.bufferGraphics);
       boolean done = false;
-      gameCanvas.nameEntryActive = true;
+      gameCanvas.multiTapExpired = true;
       while (!done) {
          gameCanvas.continueGame();
          if (!soundPlayer.isPlaying(soundMenu)) {
             soundPlayer.play(soundMenu, soundPlayer.volume, -1);
          }
          Thread.yield();
-         int key = gameCanvas.readKey();
+         int key = gameCanvas.pollKey();
          // Keys are still read after nameLength presses only for select or back, which finish the
          // entry.
          if (nameKeyCount <= nameLength || isSelectPressed() || isBackPressed()) {
-            done = gameCanvas.handleNameKey(key);
+            done = gameCanvas.handleTextKey(key);
          }
          gameCanvas.flushRepaint();
          gameCanvas.limitFrameRate(100);
       }
-      if ("".equals(gameCanvas.enteredName)) {
-         gameCanvas.enteredName = defaultName();
+      if ("".equals(gameCanvas.typedText)) {
+         gameCanvas.typedText = defaultName();
       }
-      insertScore(newScoreSlot, gameCanvas.enteredName, score);
+      insertScore(newScoreSlot, gameCanvas.typedText, score);
       saveRecords();
       showHighScores();
       screen = screenNameEntry;

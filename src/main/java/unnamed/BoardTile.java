@@ -69,21 +69,21 @@ public final class BoardTile
             // A cell qualifies only when its column lies between gridColumns / 3 and gridColumns -
             // gridColumns / 3 and checkCell with mode 2 reports it as free. For example, with 12
             // columns, columns 4 through 8 qualify.
-            free = (col >= game.gridColumns / 3 && col <= game.gridColumns - game.gridColumns / 3) & !game.checkCell(col, row, 2);
+            free = (col >= game.gridRows / 3 && col <= game.gridRows - game.gridRows / 3) & !game.markArea(col, row, 2);
             if (!free)
             {
                 // The scan walks down the rows first and wraps around. When it comes back to the
                 // starting row it moves one column right. If no cell ever qualifies, the loop
                 // never ends.
-                row = (row + 1) % game.gridRows;
+                row = (row + 1) % game.gridCols;
                 if (row == startRow)
-                    col = (col + 1) % game.gridColumns;
+                    col = (col + 1) % game.gridRows;
             }
         } while (!free);
         this.col = col;
         this.row = row;
-        game.checkCell(col, row, 0);
-        game.placeMeshOnCell(mesh, this.col, this.row, 0, enemyId, null);
+        game.markArea(col, row, 0);
+        game.placeOnSurface(mesh, this.col, this.row, 0, enemyId, null);
     }
 
     public final boolean animate(long now)
@@ -92,7 +92,7 @@ public final class BoardTile
         if (type == 1)
             interval = 250L;
         // While checkCell with mode 7 holds, the tile reports true and does not animate.
-        if (game.checkCell(col, row, 7))
+        if (game.markArea(col, row, 7))
             return true;
         if (now - lastFrameTime > interval)
         {
@@ -107,7 +107,7 @@ public final class BoardTile
             VertexBuffer texCoords = mesh.getVertexBuffer();
             VertexArray texArray = texCoords.getTexCoords(0, null);
             texArray.set(0, GameCanvas.fullTexCoords.length / 2, GameCanvas.fullTexCoords);
-            game.checkCell(col, row, 0);
+            game.markArea(col, row, 0);
             lastFrameTime = now;
         }
         return false;

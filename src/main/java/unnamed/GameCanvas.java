@@ -84,7 +84,7 @@ public final class GameCanvas extends Canvas
         messageMode = false;
         // Key codes index these arrays directly. Non-negative codes go into keyDown and negative
         // codes go into keyDownSpecial by magnitude.
-        keyDown = new boolean[100];
+        keyDown = new boolean[150];
         keyDownSpecial = new boolean[100];
         gameActionDown = new boolean[100];
         anyKeyPressed = false;
@@ -202,8 +202,8 @@ public final class GameCanvas extends Canvas
         g.setClip(0, 0, canvasWidth, canvasHeight);
         g.fillRect(0, 0, canvasWidth, canvasHeight);
         g.setColor(0);
-        g.drawString(game.texts[40], centerX, centerY, 17);
-        g.drawString(game.texts[41], centerX, centerY + game.textRenderer.lineHeights[game.textRenderer.fontIndex], 17);
+        g.drawString(game.menuTexts[40], centerX, centerY, 17);
+        g.drawString(game.menuTexts[41], centerX, centerY + game.imageCache.lineSpacing[game.imageCache.fontIndex], 17);
     }
 
     public final void continueGame()
@@ -214,7 +214,7 @@ public final class GameCanvas extends Canvas
 
     public final void paint(Graphics g)
     {
-        game.textRenderer.graphics = g;
+        game.imageCache.graphics = g;
         g.translate(offsetX, offsetY);
         g.drawImage(buffer, 0, 0, 20);
         if (messageMode)
@@ -222,44 +222,44 @@ public final class GameCanvas extends Canvas
             drawMessage(g);
             return;
         }
-        if (game.screen == game.screenSplash)
+        if (game.screen == game.screenLoading)
         {
-            game.paintSplash(g);
+            game.drawLoadBar(g);
             return;
         }
         if (game.screen == game.screenMenu)
         {
-            game.paintMenu(g);
+            game.drawMenuItems(g);
             return;
         }
         if (game.screen == game.screenGame)
         {
-            game.paintGame(g);
-            game.paintGameHud(g);
+            game.drawFront(g);
+            game.drawHud(g);
             return;
         }
-        if (game.screen == game.screenHelp)
+        if (game.screen == game.screenProgress)
         {
-            game.paintHelp(g);
+            game.drawCredits(g);
             return;
         }
-        if (game.screen == game.screenOptions)
+        if (game.screen == game.screenWait)
         {
-            game.paintOptions(g);
+            game.drawHighScores(g);
             return;
         }
-        if (game.screen == game.screenGameOver)
+        if (game.screen == game.screenPick)
         {
-            game.paintGame(g);
-            game.paintGameOver(g);
-            game.paintSoftKeys(g);
+            game.drawFront(g);
+            game.drawPickOverlay(g);
+            game.drawSoftKeys(g);
             return;
         }
         if (game.screen == game.screenNameEntry)
         {
-            game.paintNameEntryBackground(g);
-            game.paintNameEntry(g);
-            game.paintSoftKeys(g);
+            game.drawSpin(g);
+            game.drawNameEntry(g);
+            game.drawSoftKeys(g);
             return;
         } else
         {
@@ -303,8 +303,8 @@ public final class GameCanvas extends Canvas
             return;
         } else
         {
-            game.pauseGame();
-            game.stopSounds();
+            game.stopAllSounds();
+            game.releaseSounds();
             showMessage();
             ((MIDlet)game).notifyPaused();
             return;
@@ -314,7 +314,7 @@ public final class GameCanvas extends Canvas
     public final void keyPressed(int k)
     {
         anyKeyPressed = true;
-        // Codes above 149 are dropped. Codes from 100 to 149 still go past the 100-element arrays.
+        // Codes above 149 are dropped; keyDown holds every code up to 149.
         if (k > 149)
             return;
         if (k >= 0)
@@ -628,7 +628,7 @@ public final class GameCanvas extends Canvas
             if ((tableSize = typedText.length()) > 0)
             {
                 typedText = typedText.substring(0, tableSize - 1);
-                game.typedLength--;
+                game.nameKeyCount--;
             }
             lastKeyTime = -1L;
         } else
@@ -664,10 +664,10 @@ public final class GameCanvas extends Canvas
                 {
                     // New characters stop at maxTypedLength, but cycling an existing character is
                     // still allowed.
-                    if (game.typedLength == game.maxTypedLength)
+                    if (game.nameKeyCount == game.nameLength)
                         return false;
                     typedText = (new StringBuffer(String.valueOf(typedText))).append(multiTapTable[currentKeyIndex][tapCount]).toString();
-                    game.typedLength++;
+                    game.nameKeyCount++;
                 } else
                 {
                     tableSize = typedText.length();

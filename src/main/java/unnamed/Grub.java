@@ -63,13 +63,13 @@ public final class Grub
       bodyUvs[8*i+1]=0;
 
       bodyUvs[8*i+2]=0;
-      bodyUvs[8*i+3]=(short)game.texScale;
+      bodyUvs[8*i+3]=(short)game.uvScale;
 
-      bodyUvs[8*i+4]=(short)game.texScale;
+      bodyUvs[8*i+4]=(short)game.uvScale;
       bodyUvs[8*i+5]=0;
 
-      bodyUvs[8*i+6]=(short)game.texScale;
-      bodyUvs[8*i+7]=(short)game.texScale;
+      bodyUvs[8*i+6]=(short)game.uvScale;
+      bodyUvs[8*i+7]=(short)game.uvScale;
 
     }
 
@@ -83,8 +83,8 @@ public final class Grub
     textCoords.set(0,4*Grub.maxLength,this.bodyUvs);
 
     VertexBuffer vertexBuffer=new VertexBuffer();
-    vertexBuffer.setPositions(vertexArray,1.0f/game.unitScale,null);
-    vertexBuffer.setTexCoords(0,textCoords,1.0f/game.texScale,null);
+    vertexBuffer.setPositions(vertexArray,1.0f/game.fixedScale,null);
+    vertexBuffer.setTexCoords(0,textCoords,1.0f/game.uvScale,null);
 
     this.bodyMesh=new Mesh(vertexBuffer,triangleStripArray,null);
     this.bodyMesh.setAppearance(0,bodyAppearance);
@@ -228,10 +228,10 @@ public final class Grub
   {
     for (int k=0;k<3;++k)
     {
-      bodyVerts[(i-1)*3*4+0+k]=(short)(segPos[k]*game.unitScale);
-      bodyVerts[(i-1)*3*4+3+k]=(short)(segPos[4+k]*game.unitScale);
-      bodyVerts[(i-1)*3*4+6+k]=(short)(segPos[8+k]*game.unitScale);
-      bodyVerts[(i-1)*3*4+9+k]=(short)(segPos[12+k]*game.unitScale);
+      bodyVerts[(i-1)*3*4+0+k]=(short)(segPos[k]*game.fixedScale);
+      bodyVerts[(i-1)*3*4+3+k]=(short)(segPos[4+k]*game.fixedScale);
+      bodyVerts[(i-1)*3*4+6+k]=(short)(segPos[8+k]*game.fixedScale);
+      bodyVerts[(i-1)*3*4+9+k]=(short)(segPos[12+k]*game.fixedScale);
     }
   }
 
@@ -244,7 +244,7 @@ public final class Grub
     if (headCollapsed)
       depth=(4.0f+((i*0.3f)));
 
-    game.projectCell(probeMesh,cellX[i],cellY[i],dir[i],depth,segPos);
+    game.placeOnSurface(probeMesh,cellX[i],cellY[i],dir[i],depth,segPos);
 
     writeBodySegment(i);
 
@@ -252,7 +252,7 @@ public final class Grub
 
   public final void updateTail()
   {
-    game.projectCell(probeMesh,cellX[length+1],cellY[length+1],dir[length+1],4.0f,tailPos);
+    game.placeOnSurface(probeMesh,cellX[length+1],cellY[length+1],dir[length+1],4.0f,tailPos);
     writeTailVerts();
   }
 
@@ -286,14 +286,14 @@ public final class Grub
     if (headCollapsed)
       depth=0.0f;
 
-    game.projectCell(headMesh,cellX[0],cellY[0],dir[0],depth,headPos);
+    game.placeOnSurface(headMesh,cellX[0],cellY[0],dir[0],depth,headPos);
 
     for (int k=0;k<3;++k)
     {
-      headVerts[0+k]=(short)(headPos[k]*game.unitScale);
-      headVerts[3+k]=(short)(headPos[4+k]*game.unitScale);
-      headVerts[6+k]=(short)(headPos[8+k]*game.unitScale);
-      headVerts[9+k]=(short)(headPos[12+k]*game.unitScale);
+      headVerts[0+k]=(short)(headPos[k]*game.fixedScale);
+      headVerts[3+k]=(short)(headPos[4+k]*game.fixedScale);
+      headVerts[6+k]=(short)(headPos[8+k]*game.fixedScale);
+      headVerts[9+k]=(short)(headPos[12+k]*game.fixedScale);
     }
 
   }
@@ -341,8 +341,8 @@ public final class Grub
         {
           if (i==length)
           {
-            tailVerts[0+k]=(short)(bodyVerts[(i-1)*3*4+ia*3+k]/game.unitScale);
-            tailVerts[3*2+k]=(short)(bodyVerts[(i-1)*3*4+ib*3+k]/game.unitScale);
+            tailVerts[0+k]=(short)(bodyVerts[(i-1)*3*4+ia*3+k]/game.fixedScale);
+            tailVerts[3*2+k]=(short)(bodyVerts[(i-1)*3*4+ib*3+k]/game.fixedScale);
           }
           else
           {
@@ -443,7 +443,7 @@ public final class Grub
     {
       for (int i=0;i<=this.length;i++)
       {
-        if (game.markCell(this.cellX[i],this.cellY[i],6))
+        if (game.markArea(this.cellX[i],this.cellY[i],6))
           return true;
       }
     }
@@ -498,14 +498,14 @@ public final class Grub
             if (this.dir[i]==90)
             {
               this.cellX[i]=this.cellX[i-1];
-              this.cellY[i]=(this.cellY[i-1]+1)%game.boardHeight;
+              this.cellY[i]=(this.cellY[i-1]+1)%game.gridCols;
             }
             else
             {
               if (this.dir[i]==270)
               {
                 this.cellX[i]=this.cellX[i-1];
-                this.cellY[i]=(this.cellY[i-1]+game.boardHeight-1)%game.boardHeight;
+                this.cellY[i]=(this.cellY[i-1]+game.gridCols-1)%game.gridCols;
               }
             }
           }
@@ -518,11 +518,11 @@ public final class Grub
           if (this.cellX[i]==this.cellX[n]&&this.cellY[i]==this.cellY[n])
             valid=false;
 
-          if (this.cellX[i]<0||this.cellX[i]==game.boardWidth)
+          if (this.cellX[i]<0||this.cellX[i]==game.gridRows)
             valid=false;
         }
 
-        if (game.blocked[this.cellX[i]][this.cellY[i]])
+        if (game.occupied[this.cellX[i]][this.cellY[i]])
           valid=false;
 
         if (valid)
@@ -545,7 +545,7 @@ public final class Grub
       // Runs only after the rest of the path has succeeded, so later cells inherited the raw grid
       // direction (0, 90, 180 or 270). It then becomes a display angle: angleOffset plus a turn
       // for the row's distance from pac. With boardHeight 20 and cellY-pac of 5, 360*5/20 adds 90.
-      this.dir[i]=(this.dir[i]+game.angleOffset+360*(int)(this.cellY[i]-pac)/game.boardHeight)%360;
+      this.dir[i]=(this.dir[i]+game.yawAngle+360*(int)(this.cellY[i]-pac)/game.gridCols)%360;
 
       return true;
     }
@@ -567,22 +567,22 @@ public final class Grub
       isEmpty=true;
 
       // Only the middle third of the columns is accepted: boardWidth 12 accepts columns 4 to 8.
-      if ((this.cellX[0]<(game.boardWidth/3))||(this.cellX[0]>(game.boardWidth-(game.boardWidth/3))))
+      if ((this.cellX[0]<(game.gridRows/3))||(this.cellX[0]>(game.gridRows-(game.gridRows/3))))
       {
         isEmpty=false;
       }
 
-      if (game.blocked[this.cellX[0]][this.cellY[0]])
+      if (game.occupied[this.cellX[0]][this.cellY[0]])
       {
         isEmpty=false;
       }
 
       if (!isEmpty)
       {
-        this.cellY[0]=(this.cellY[0]+1)%game.boardHeight;
+        this.cellY[0]=(this.cellY[0]+1)%game.gridCols;
         if (this.cellY[0]==yPos)
         {
-          this.cellX[0]=(this.cellX[0]+1)%game.boardWidth;
+          this.cellX[0]=(this.cellX[0]+1)%game.gridRows;
         }
       }
     }
@@ -591,14 +591,14 @@ public final class Grub
 
     if (buildPath(1,pac))
     {
-      this.dir[0]=(this.dir[0]+game.angleOffset+360*(int)(this.cellY[0]-pac)/game.boardHeight)%360;
+      this.dir[0]=(this.dir[0]+game.yawAngle+360*(int)(this.cellY[0]-pac)/game.gridCols)%360;
 
       for (int i=0;i<=length+1;++i)
       {
-        game.markCell(this.cellX[i],this.cellY[i],0);
+        game.markArea(this.cellX[i],this.cellY[i],0);
       }
 
-      refresh(false,false,this.cellX[0]<game.middleColumn());
+      refresh(false,false,this.cellX[0]<game.rowLimit());
     }
     else
     {
@@ -634,13 +634,13 @@ public final class Grub
 
       if (dx==1)
       {
-        nextY=(nextY+game.boardHeight-1)%game.boardHeight;
+        nextY=(nextY+game.gridCols-1)%game.gridCols;
       }
       else
       {
         if (dx==2)
         {
-          if (nextX<game.boardWidth-3)
+          if (nextX<game.gridRows-3)
             nextX=nextX+1;
           else
             turn=-1;
@@ -649,7 +649,7 @@ public final class Grub
         {
           if (dx==3)
           {
-            nextY=(nextY+1)%game.boardHeight;
+            nextY=(nextY+1)%game.gridCols;
           }
         }
       }
@@ -664,7 +664,7 @@ public final class Grub
     // can turn
     if (turn!=-1)
     {
-      game.markCell(this.cellX[length+1],this.cellY[length+1],1);
+      game.markArea(this.cellX[length+1],this.cellY[length+1],1);
 
       // Shifts from the tail end so each cell is copied before it is overwritten. The cell the
       // tail leaves was marked 1 just before, while its coordinates still existed.
@@ -678,7 +678,7 @@ public final class Grub
       this.cellY[0]=nextY;
 
       // Same angle conversion as in buildPath, applied to the heading dx*90.
-      this.dir[0]=(dx*90+game.angleOffset+360*(int)(this.cellY[0]-pac)/game.boardHeight)%360;
+      this.dir[0]=(dx*90+game.yawAngle+360*(int)(this.cellY[0]-pac)/game.gridCols)%360;
 
       for (int i=length+1;i>=1;--i)
       {
@@ -687,9 +687,9 @@ public final class Grub
         this.dir[i]=this.dir[i-1];
       }
 
-      game.markCell(this.cellX[0],this.cellY[0],0);
+      game.markArea(this.cellX[0],this.cellY[0],0);
 
-      refresh(false,false,this.cellX[0]<game.middleColumn());
+      refresh(false,false,this.cellX[0]<game.rowLimit());
 
     }
 
@@ -756,9 +756,9 @@ public final class Grub
    */
   public final float segmentX(int i)
   {
-    int i1=Grub.this.game.cellIndex(cellX[i],cellY[i]);
-    int i2=Grub.this.game.cellIndex(cellX[i],(cellY[i]+1)%game.boardHeight);
-    return (game.cellVerts[i1*4]/game.unitScale+game.cellVerts[i2*4]/game.unitScale)/2.0f;
+    int i1=Grub.this.game.vertexAt(cellX[i],cellY[i]);
+    int i2=Grub.this.game.vertexAt(cellX[i],(cellY[i]+1)%game.gridCols);
+    return (game.transformedVertices[i1*4]/game.fixedScale+game.transformedVertices[i2*4]/game.fixedScale)/2.0f;
   }
 
   /**
@@ -766,9 +766,9 @@ public final class Grub
    */
   public final float segmentY(int i)
   {
-    int i1=game.cellIndex(cellX[i],cellY[i]);
-    int i2=game.cellIndex(cellX[i]+1,cellY[i]);
-    return (game.cellVerts[i1*4+1]/game.unitScale+game.cellVerts[i2*4+1]/game.unitScale)/2.0f;
+    int i1=game.vertexAt(cellX[i],cellY[i]);
+    int i2=game.vertexAt(cellX[i]+1,cellY[i]);
+    return (game.transformedVertices[i1*4+1]/game.fixedScale+game.transformedVertices[i2*4+1]/game.fixedScale)/2.0f;
   }
 
   public float     gravity=0.1f;
@@ -929,25 +929,25 @@ public final class Grub
    */
   public final boolean isOffscreen(int i)
   {
-    if (this.worldVerts[i*4*4+0]/game.unitScale<-game.gameCanvas.centerX)
+    if (this.worldVerts[i*4*4+0]/game.fixedScale<-game.gameCanvas.centerX)
     {
       return true;
     }
     else
     {
-      if (this.worldVerts[i*4*4+0]/game.unitScale>(game.gameCanvas.canvasWidth+game.gameCanvas.centerX))
+      if (this.worldVerts[i*4*4+0]/game.fixedScale>(game.gameCanvas.canvasWidth+game.gameCanvas.centerX))
       {
         return true;
       }
       else
       {
-        if (this.worldVerts[i*4*4+1]/game.unitScale<-game.gameCanvas.centerY)
+        if (this.worldVerts[i*4*4+1]/game.fixedScale<-game.gameCanvas.centerY)
         {
           return true;
         }
         else
         {
-          if (this.worldVerts[i*4*4+1]/game.unitScale>(game.gameCanvas.canvasHeight+game.gameCanvas.centerY))
+          if (this.worldVerts[i*4*4+1]/game.fixedScale>(game.gameCanvas.canvasHeight+game.gameCanvas.centerY))
           {
             return true;
           }

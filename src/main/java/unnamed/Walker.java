@@ -84,8 +84,8 @@ public final class Walker
 		// Integer degrees: gridY 10, startScrollY 4, gridHeight 24 give 6*360/24 = 90, plus
 		// baseAngle, plus 90 per direction step. A negative row difference can leave a negative
 		// result after % 360. When direction is -1, the rotation stays 0.
-		if(direction != -1) rotationY = ((((gridY - startScrollY) * 360 / game.gridHeight) + game.baseAngle + (direction * 90)) % 360);		
-		game.placeMesh(mesh, gridX, gridY, rotationY, z, null);
+		if(direction != -1) rotationY = ((((gridY - startScrollY) * 360 / game.gridCols) + game.yawAngle + (direction * 90)) % 360);		
+		game.placeOnSurface(mesh, gridX, gridY, rotationY, z, null);
 	}
 	// Логика монстра
 	public final void update(int randSeed, int gridY, long currentTime)
@@ -201,7 +201,7 @@ public final class Walker
 	{
 		// The current cell is marked before the target is probed. Both exit paths set it back to
 		// 0.
-		game.setCell(position_x, position_y, 1);// Отмечаем собой клетку
+		game.markArea(position_x, position_y, 1);// Отмечаем собой клетку
 		int i = position_x;
 		int j = position_y;
 		if (direction == 0)
@@ -216,22 +216,22 @@ public final class Walker
 		}
 		else if (direction == 2)
 		{
-			if (i >= game.gridWidth - 3) return false;
+			if (i >= game.gridRows - 3) return false;
 			i++;
 		}
 		else if (direction == 3)
 		{
-			if (j >= game.gridHeight - 1) return false;
+			if (j >= game.gridCols - 1) return false;
 			j++;
 		}
-		if(game.setCell(i, j, 2)) // Клетка занята монстром
+		if(game.markArea(i, j, 2)) // Клетка занята монстром
 		{
-			game.setCell(position_x, position_y, 0); // Чистим
+			game.markArea(position_x, position_y, 0); // Чистим
 			return false;
 		}
 		setPosition(i, j, 4.0F, gridY);
 		cycleFrame(walkFrames);
-		game.setCell(i, j, 0); // Чистим новую клетку	
+		game.markArea(i, j, 0); // Чистим новую клетку	
 		return true;
 	}
 
