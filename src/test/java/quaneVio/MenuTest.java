@@ -1,0 +1,120 @@
+package quaneVio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static quaneVio.GameDriver.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+import unnamed.Grub;
+
+/** Jobs in the menus: options, high scores, help and credits; and the menus' cursor. */
+public class MenuTest {
+
+   @Test
+   public void optionsStepDifficultyTurnSoundOffAndOnAndSetTheVolume() {
+      MainPRG game = mainMenu();
+      enterMainMenuItem(1);
+      waitForMenu(2);
+      press(Canvas.LEFT);
+      press(Canvas.LEFT);
+      assertEquals(0, game.difficulty);
+      assertEquals(3, Grub.minLength);
+      assertEquals(10, Grub.maxLength);
+      press(Canvas.RIGHT);
+      assertEquals(1, game.difficulty);
+      assertEquals(5, Grub.minLength);
+      assertEquals(15, Grub.maxLength);
+      press(Canvas.RIGHT);
+      press(Canvas.RIGHT);
+      assertEquals(2, game.difficulty);
+      assertEquals(20, Grub.maxLength);
+      press(Canvas.LEFT);
+      press(Canvas.LEFT);
+      assertEquals(0, game.difficulty);
+
+      press(Canvas.DOWN);
+      assertEquals(2, game.menuCursor[2]);
+      press(Canvas.LEFT);
+      assertEquals(0, game.soundPlayer.volume);
+      press(Canvas.FIRE);
+      assertEquals(2, game.menuId);
+      press(Canvas.RIGHT);
+      assertEquals(game.defaultVolume, game.soundPlayer.volume);
+
+      // the volume menu opens only where sound can be played: a machine with no MIDI device
+      // has made no sound, so that is set here
+      boolean soundOn = game.soundPlayer.soundOn;
+      game.soundPlayer.soundOn = true;
+      press(Canvas.FIRE);
+      waitForMenu(4);
+      press(Canvas.RIGHT);
+      assertEquals(game.defaultVolume + 10, game.soundPlayer.volume);
+      press(Canvas.LEFT);
+      press(Canvas.LEFT);
+      assertEquals(game.defaultVolume - 10, game.soundPlayer.volume);
+      game.soundPlayer.soundOn = soundOn;
+      key(game.gameCanvas.leftSoftKey);
+      waitForMenu(2);
+      key(game.gameCanvas.leftSoftKey);
+      waitForMenu(0);
+   }
+
+   @Test
+   public void cursorSkipsEntriesWithoutALink() {
+      MainPRG game = mainMenu();
+      enterMainMenuItem(1);
+      waitForMenu(2);
+      press(Canvas.DOWN);
+      assertEquals(2, game.menuCursor[2]);
+      press(Canvas.DOWN);
+      assertEquals(2, game.menuCursor[2]);
+      press(Canvas.UP);
+      assertEquals(0, game.menuCursor[2]);
+      key(game.gameCanvas.leftSoftKey);
+      waitForMenu(0);
+   }
+
+   @Test
+   public void highScoreTableShowsANewScoreAtItsRank() {
+      MainPRG game = mainMenu();
+      for (int i = 0; i < game.scoreSlots; i++) {
+         game.scoreValues[i] = 1000 - 100 * i;
+      }
+      game.insertScore(game.findScoreSlot(750), "new", 750);
+      enterMainMenuItem(2);
+      waitFor(() -> game.screen == game.screenWait);
+      assertEquals(800, game.scoreValues[2]);
+      assertEquals("new   ", game.scoreNames[3]);
+      assertEquals(750, game.scoreValues[3]);
+      assertEquals(700, game.scoreValues[4]);
+      assertEquals(200, game.scoreValues[9]);
+      key(game.gameCanvas.leftSoftKey);
+      waitForMenu(0);
+   }
+
+   @Test
+   public void helpScrollsUntilBackAndCreditsCarryTheVersion() {
+      MainPRG game = mainMenu();
+      enterMainMenuItem(3);
+      waitFor(() -> game.screen == game.screenProgress && game.creditsRunning);
+      String[] help = game.creditLines;
+      assertTrue(help.length >= 12);
+      final int y = game.creditsY;
+      waitFor(() -> game.creditsY < y - 10);
+      key(game.gameCanvas.leftSoftKey);
+      waitForMenu(0);
+      assertNull(game.creditLines);
+
+      press(Canvas.DOWN);
+      press(Canvas.FIRE);
+      waitFor(() -> game.screen == game.screenProgress && game.creditsRunning);
+      String version = game.creditLines[game.languageIndex == 4 || game.languageIndex == 5 ? 8 : 6];
+      assertTrue(version, version.endsWith(" 1.0.0"));
+      key(game.gameCanvas.leftSoftKey);
+      waitForMenu(0);
+   }
+}

@@ -1,0 +1,85 @@
+package quaneVio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static quaneVio.GameDriver.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import unnamed.Grub;
+
+/** Jobs that start or end the MIDlet: start-up, the main menu and the record store. */
+public class StartUpTest {
+
+   static int pixel(MainPRG game, int x, int y) {
+      int[] rgb = new int[1];
+      game.gameCanvas.buffer.getRGB(rgb, 0, 1, x, y, 1, 1);
+      return rgb[0] & 0xffffff;
+   }
+
+   @Test
+   public void startUpShowsLogoSplashAndTheWheelThenTheSoundPromptInTheChosenLanguage() {
+      if (game != null && game.gameThread.isAlive()) {
+         exitGame();
+      }
+      final MainPRG game = launch();
+      // the logo on black, then the splash on its blue
+      waitFor(() -> pixel(game, 0, 0) == 0 && pixel(game, game.gameCanvas.centerX, game.gameCanvas.centerY) == 0xffffff);
+      waitFor(() -> pixel(game, 0, 0) == 0x02a1f8);
+      waitFor(() -> game.gameCanvas.sinTable[90] == 0 && game.gameCanvas.cosTable[90] == 128);
+      assertEquals(null, game.menuTexts);
+      press(Canvas.RIGHT);
+      sleep(1500);
+      press(Canvas.FIRE);
+      waitForMenu(7);
+      assertEquals(6, game.languageIndex);
+      assertEquals("Som", game.menuTexts[15]);
+      assertEquals("Op\u00e7\u00f5es", game.menuTexts[1]);
+      press(Canvas.FIRE);
+      waitForMenu(0);
+   }
+
+   @Test
+   public void mainMenuMovesEntersAndBackSavesAndEnds() {
+      final MainPRG game = mainMenu();
+      while (game.menuCursor[0] > 0) {
+         press(Canvas.UP);
+      }
+      press(Canvas.DOWN);
+      assertEquals(1, game.menuCursor[0]);
+      press(Canvas.FIRE);
+      waitForMenu(2);
+      key(game.gameCanvas.leftSoftKey);
+      waitForMenu(0);
+      game.unlockedLevel = 7;
+      exitGame();
+      assertNotSame(game, MIDletBridge.getCurrentMIDlet());
+      game.unlockedLevel = 2;
+      game.loadRecords();
+      assertEquals(7, game.unlockedLevel);
+   }
+
+   @Test
+   public void recordStoreKeepsScoresAndSettingsForTheNextStart() {
+      MainPRG game = mainMenu();
+      game.difficulty = 2;
+      game.soundPlayer.volume = 30;
+      game.unlockedLevel = 5;
+      game.insertScore(0, "zed", 4321);
+      exitGame();
+      game = mainMenu();
+      assertEquals(2, game.difficulty);
+      assertEquals(7, Grub.minLength);
+      assertEquals(30, game.soundPlayer.volume);
+      assertEquals(5, game.unlockedLevel);
+      assertEquals("zed   ", game.scoreNames[0]);
+      assertEquals(4321, game.scoreValues[0]);
+      game.difficulty = 0;
+      game.applyDifficulty();
+      game.soundPlayer.volume = game.defaultVolume;
+   }
+}
