@@ -3,14 +3,18 @@ package quaneVio;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static quaneVio.GameDriver.mainMenu;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
 import unnamed.GameCanvas;
+import unnamed.ImageCache;
+import unnamed.SoundPlayer;
 
 /** Rules that the jobs rest on, tried on the running game while it waits in its main menu. */
 public class RulesTest {
@@ -190,5 +194,55 @@ public class RulesTest {
          assertEquals((game.palette[0] & 0xff) << 16 | (game.palette[1] & 0xff) << 8 | game.palette[2] & 0xff, colours[p]);
       }
       assertTrue(colours[0] != colours[1]);
+   }
+
+   static int pixel(Image image, int x, int y) {
+      int[] rgb = new int[1];
+      image.getRGB(rgb, 0, 1, x, y, 1, 1);
+      return rgb[0] & 0xffffff;
+   }
+
+   static int topInk(Image image) {
+      for (int y = 0; y < image.getHeight(); y++) {
+         for (int x = 0; x < image.getWidth(); x++) {
+            if (pixel(image, x, y) == 0) {
+               return y;
+            }
+         }
+      }
+      return -1;
+   }
+
+   @Test
+   public void imagesDrawMirroredByTheFlagAndTextCentresOnY() {
+      ImageCache cache = new ImageCache(mainMenu().gameCanvas);
+      cache.images[0] = Image.createRGBImage(new int[] {0xffff0000, 0xff0000ff}, 2, 1, false);
+      Image target = Image.createImage(2, 1);
+      cache.graphics = target.getGraphics();
+      cache.drawImage(0, 0, 0, Graphics.TOP | Graphics.LEFT);
+      assertEquals(0xff0000, pixel(target, 0, 0));
+      cache.drawImage(0, 0, 0, 256 + (Graphics.TOP | Graphics.LEFT));
+      assertEquals(0x0000ff, pixel(target, 0, 0));
+
+      int[] tops = new int[2];
+      int[] anchors = {Graphics.HCENTER | Graphics.TOP, Graphics.HCENTER | Graphics.VCENTER};
+      for (int i = 0; i < 2; i++) {
+         Image page = Image.createImage(60, 60);
+         cache.graphics = page.getGraphics();
+         cache.graphics.setColor(0);
+         cache.drawText("H", 30, 30, anchors[i]);
+         tops[i] = topInk(page);
+      }
+      assertEquals(cache.lineHeight / 2, tops[0] - tops[1]);
+   }
+
+   @Test
+   public void aSoundThatCannotBeMadeIsLeftOutAndPlaysNothing() {
+      SoundPlayer sounds = new SoundPlayer(mainMenu().imageCache);
+      sounds.load(0, "/amr/eat", 0);
+      assertNull(sounds.players[0]);
+      assertFalse(sounds.soundOn);
+      sounds.play(0, 80, 1);
+      assertFalse(sounds.isPlaying(0));
    }
 }
