@@ -39,9 +39,6 @@ public class BoardRulesTest {
       game.badWorm = badWorm;
       thaw();
       quitLevel();
-      waitForMenu(1);
-      key(game.gameCanvas.leftSoftKey);
-      waitForMenu(0);
    }
 
    /** Lays the worm in a straight line from its head, each cell one step of (rowStep, colStep) back. */

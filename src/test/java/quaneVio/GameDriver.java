@@ -100,7 +100,7 @@ public final class GameDriver {
       waitFor(() -> game.screen == game.screenGame && game.phase == 2);
    }
 
-   /** Back opens the pause menu; its quit item, confirmed, ends the level. */
+   /** Back opens the pause menu; its quit item, confirmed, ends the level; back to the main menu. */
    public static void quitLevel() {
       while (!(game.screen == game.screenMenu && game.menuId == 5)) {
          waitFor(() -> game.screen == game.screenGame && game.phase == 2
@@ -115,6 +115,8 @@ public final class GameDriver {
       waitForMenu(6);
       key(game.gameCanvas.rightSoftKey);
       waitFor(() -> !game.inGame);
+      waitForMenu(1);
+      back(0);
    }
 
    /** Holds the game thread in the message that pauseApp shows, until * is pressed. */
@@ -150,6 +152,12 @@ public final class GameDriver {
 
    public static void waitForMenu(final int menu) {
       waitFor(() -> game.screen == game.screenMenu && game.menuId == menu);
+   }
+
+   /** The back soft key, to the given menu. */
+   public static void back(int menu) {
+      key(game.gameCanvas.leftSoftKey);
+      waitForMenu(menu);
    }
 
    /** Presses and releases a game action (Canvas.UP, FIRE, ...) by its key. */

@@ -57,10 +57,8 @@ public class MenuTest {
       press(Canvas.LEFT);
       assertEquals(game.defaultVolume - 10, game.soundPlayer.volume);
       game.soundPlayer.soundOn = soundOn;
-      key(game.gameCanvas.leftSoftKey);
-      waitForMenu(2);
-      key(game.gameCanvas.leftSoftKey);
-      waitForMenu(0);
+      back(2);
+      back(0);
    }
 
    @Test
@@ -74,8 +72,7 @@ public class MenuTest {
       assertEquals(2, game.menuCursor[2]);
       press(Canvas.UP);
       assertEquals(0, game.menuCursor[2]);
-      key(game.gameCanvas.leftSoftKey);
-      waitForMenu(0);
+      back(0);
    }
 
    @Test
@@ -92,8 +89,7 @@ public class MenuTest {
       assertEquals(750, game.scoreValues[3]);
       assertEquals(700, game.scoreValues[4]);
       assertEquals(200, game.scoreValues[9]);
-      key(game.gameCanvas.leftSoftKey);
-      waitForMenu(0);
+      back(0);
    }
 
    @Test
@@ -105,8 +101,7 @@ public class MenuTest {
       assertTrue(help.length >= 12);
       final int y = game.creditsY;
       waitFor(() -> game.creditsY < y - 10);
-      key(game.gameCanvas.leftSoftKey);
-      waitForMenu(0);
+      back(0);
       assertNull(game.creditLines);
 
       press(Canvas.DOWN);
@@ -114,7 +109,6 @@ public class MenuTest {
       waitFor(() -> game.screen == game.screenProgress && game.creditsRunning);
       String version = game.creditLines[game.languageIndex == 4 || game.languageIndex == 5 ? 8 : 6];
       assertTrue(version, version.endsWith(" 1.0.0"));
-      key(game.gameCanvas.leftSoftKey);
-      waitForMenu(0);
+      back(0);
    }
 }

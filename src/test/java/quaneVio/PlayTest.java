@@ -67,8 +67,7 @@ public class PlayTest {
       assertTrue(game.levelCleared);
       waitForMenu(1);
       assertFalse(game.inGame);
-      key(game.gameCanvas.leftSoftKey);
-      waitForMenu(0);
+      back(0);
    }
 
    @Test
@@ -97,23 +96,17 @@ public class PlayTest {
       waitFor(() -> game.screen == game.screenWait);
       assertEquals("ab    ", game.scoreNames[0]);
       assertEquals(score, game.scoreValues[0]);
-      key(game.gameCanvas.leftSoftKey);
-      waitForMenu(1);
-      key(game.gameCanvas.leftSoftKey);
-      waitForMenu(0);
+      back(1);
+      back(0);
    }
 
    @Test
    public void backInPlayOpensThePauseMenuWhoseQuitEndsTheLevel() {
       playSingleFruit(0);
       MainPRG game = GameDriver.game;
-      key(game.gameCanvas.leftSoftKey);
-      waitForMenu(5);
+      back(5);
       assertTrue(game.inGame);
       quitLevel();
-      waitForMenu(1);
-      key(game.gameCanvas.leftSoftKey);
-      waitForMenu(0);
    }
 
    @Test
@@ -130,8 +123,5 @@ public class PlayTest {
       thaw();
       waitFor(() -> game.worm.cellX[0] != row || game.worm.cellY[0] != col);
       quitLevel();
-      waitForMenu(1);
-      key(game.gameCanvas.leftSoftKey);
-      waitForMenu(0);
    }
 }

@@ -53,8 +53,7 @@ public class StartUpTest {
       assertEquals(1, game.menuCursor[0]);
       press(Canvas.FIRE);
       waitForMenu(2);
-      key(game.gameCanvas.leftSoftKey);
-      waitForMenu(0);
+      back(0);
       game.unlockedLevel = 7;
       exitGame();
       assertNotSame(game, MIDletBridge.getCurrentMIDlet());
