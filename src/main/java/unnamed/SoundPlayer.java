@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
+
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -35,9 +37,12 @@ public final class SoundPlayer
             type = "audio/amr";
             extension = ".amr";
         }
+        byte data[] = imageCache.readResource(path + extension);
         try
         {
-            Player player = Manager.createPlayer(getClass().getResourceAsStream(path + extension), type);
+            Player player = null;
+            if (data != null)
+                player = Manager.createPlayer(new ByteArrayInputStream(data), type);
             // A player that comes back closed has no device to play on.
             if (player == null || player.getState() == Player.CLOSED)
             {
