@@ -43,16 +43,37 @@ public final class GameDriver {
       file.delete();
    }
 
-   /** The running game at its main menu; a game that has ended is started again, in English. */
+   /**
+    * The running game at its main menu; a game that has ended is started again, in English. A game
+    * that an earlier test left elsewhere is backed out to the main menu with its own keys.
+    */
    public static MainPRG mainMenu() {
       if (game == null || !game.gameThread.isAlive()) {
          launch();
          waitFor(() -> game.gameCanvas.sinTable[0] == 128);
          press(Canvas.FIRE);
-         waitForMenu(7);
-         press(Canvas.FIRE);
       }
-      waitForMenu(0);
+      long end = System.currentTimeMillis() + 60000;
+      while (game.screen != game.screenMenu || game.menuId != 0) {
+         assertTrue("not back at the main menu", System.currentTimeMillis() < end);
+         int screen = game.screen;
+         if (game.gameCanvas.messageMode) {
+            thaw();
+         } else if (screen == game.screenMenu && game.menuId == 7) {
+            press(Canvas.FIRE);
+         } else if (screen == game.screenMenu && game.menuId == 5) {
+            press(Canvas.DOWN);
+            press(Canvas.DOWN);
+            press(Canvas.FIRE);
+         } else if (screen == game.screenMenu && game.menuId == 6 || screen == game.screenNameEntry) {
+            key(game.gameCanvas.rightSoftKey);
+         } else if (screen == game.screenMenu || screen == game.screenGame || screen == game.screenWait
+               || screen == game.screenProgress || screen == game.screenPick) {
+            key(game.gameCanvas.leftSoftKey);
+         } else {
+            sleep(200);
+         }
+      }
       return game;
    }
 
