@@ -9,6 +9,8 @@ import javax.microedition.lcdui.Canvas;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import unnamed.GameCanvas;
+
 /**
  * Runs the real MIDlet in MicroEmulator's headless host, in this JVM, and drives it through its
  * own GameCanvas as the host's key events would. The game thread is the game's own; tests only
@@ -186,11 +188,17 @@ public final class GameDriver {
       key(game.gameCanvas.getKeyCode(gameAction));
    }
 
-   /** Holds a key for 250 ms, long enough for the game's 100 ms polling to see it. */
+   /** Holds a key for 250 ms, and on while the game has not yet read it (a second at most). */
    public static void key(int keyCode) {
-      game.gameCanvas.keyPressed(keyCode);
+      GameCanvas canvas = game.gameCanvas;
+      int action = canvas.getGameAction(keyCode);
+      canvas.keyPressed(keyCode);
       sleep(250);
-      game.gameCanvas.keyReleased(keyCode);
+      long end = System.currentTimeMillis() + 1000;
+      while ((action != 0 ? canvas.gameActionDown[action] : canvas.isKeyDown(keyCode)) && System.currentTimeMillis() < end) {
+         sleep(10);
+      }
+      canvas.keyReleased(keyCode);
       sleep(50);
    }
 

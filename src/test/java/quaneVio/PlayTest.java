@@ -89,12 +89,10 @@ public class PlayTest {
       final int score = game.score;
       assertTrue(score > 0);
       key(Canvas.KEY_NUM2);
-      sleep(600);
-      key(Canvas.KEY_NUM2);
-      key(Canvas.KEY_NUM2);
+      key(Canvas.KEY_NUM3);
       key(game.gameCanvas.rightSoftKey);
       waitFor(() -> game.screen == game.screenWait);
-      assertEquals("ab    ", game.scoreNames[0]);
+      assertEquals("ad    ", game.scoreNames[0]);
       assertEquals(score, game.scoreValues[0]);
       back(1);
       back(0);

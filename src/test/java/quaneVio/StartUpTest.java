@@ -33,8 +33,11 @@ public class StartUpTest {
       waitFor(() -> game.gameCanvas.sinTable[90] == 0 && game.gameCanvas.cosTable[90] == 128);
       assertEquals(null, game.menuTexts);
       press(Canvas.RIGHT);
-      sleep(1500);
-      press(Canvas.FIRE);
+      // select counts once the wheel has stopped turning
+      waitFor(() -> {
+         press(Canvas.FIRE);
+         return game.languageIndex != 0;
+      });
       waitForMenu(7);
       assertEquals(6, game.languageIndex);
       assertEquals("Som", game.menuTexts[15]);
