@@ -10,16 +10,11 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
+import unnamed.GameCanvas;
 import unnamed.Grub;
 
 /** Jobs that start or end the MIDlet: start-up, the main menu and the record store. */
 public class StartUpTest {
-
-   static int pixel(MainPRG game, int x, int y) {
-      int[] rgb = new int[1];
-      game.gameCanvas.buffer.getRGB(rgb, 0, 1, x, y, 1, 1);
-      return rgb[0] & 0xffffff;
-   }
 
    @Test
    public void startUpShowsLogoSplashAndTheWheelThenTheSoundPromptInTheChosenLanguage() {
@@ -28,8 +23,10 @@ public class StartUpTest {
       }
       final MainPRG game = launch();
       // the logo on black, then the splash on its blue
-      waitFor(() -> pixel(game, 0, 0) == 0 && pixel(game, game.gameCanvas.centerX, game.gameCanvas.centerY) == 0xffffff);
-      waitFor(() -> pixel(game, 0, 0) == 0x02a1f8);
+      final GameCanvas canvas = game.gameCanvas;
+      waitFor(() -> RulesTest.pixel(canvas.buffer, 0, 0) == 0
+            && RulesTest.pixel(canvas.buffer, canvas.centerX, canvas.centerY) == 0xffffff);
+      waitFor(() -> RulesTest.pixel(canvas.buffer, 0, 0) == 0x02a1f8);
       waitFor(() -> game.gameCanvas.sinTable[90] == 0 && game.gameCanvas.cosTable[90] == 128);
       assertEquals(null, game.menuTexts);
       press(Canvas.RIGHT);
