@@ -11,7 +11,6 @@ import javax.microedition.lcdui.game.Sprite;
 
 public final class ImageCache
 {
-    public GameCanvas canvas;
     public Image images[];
     public Graphics graphics;
     public Font fonts[];
@@ -19,9 +18,9 @@ public final class ImageCache
     public int fontIndex;
     public int lineHeight;
 
+    // Drawing goes through graphics, which the callers set, so the canvas itself is not kept.
     public ImageCache(GameCanvas canvas)
     {
-        this.canvas = canvas;
         // MainPRG uses the slots 0 to imgStatusHead + 2, that is 13.
         images = new Image[14];
         fonts = (new Font[] {
