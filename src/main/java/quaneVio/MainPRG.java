@@ -977,7 +977,7 @@ public class MainPRG extends MIDlet implements Runnable {
       int headCol = toCol(ringStops[ringCount / 4 + 1]);
       yawAngle = 360 * (worm.cellY[0] - headCol) / gridCols;
       worm.place(headRow, headCol, 2, worm.cellY[0]);
-      // The worm grows by one per insect, so exactly enough insects are set to reach targetLength.
+      // The worm grows by one per insect, so exactly enough insects are set to reach Grub.maxLength.
       insectsLeft = Grub.maxLength - worm.length + 1;
       resetInsects();
       int[] move = new int[2];

@@ -66,8 +66,8 @@ public final class BoardTile
         boolean free;
         do
         {
-            // A cell qualifies only when its column lies between gridColumns / 3 and gridColumns -
-            // gridColumns / 3 and checkCell with mode 2 reports it as free. For example, with 12
+            // A cell qualifies only when its column lies between gridRows / 3 and gridRows -
+            // gridRows / 3 and markArea with mode 2 reports it as free. For example, with 12
             // columns, columns 4 through 8 qualify.
             free = (col >= game.gridRows / 3 && col <= game.gridRows - game.gridRows / 3) & !game.markArea(col, row, 2);
             if (!free)
@@ -91,7 +91,7 @@ public final class BoardTile
         long interval = 400L;
         if (type == 1)
             interval = 250L;
-        // While checkCell with mode 7 holds, the tile reports true and does not animate.
+        // While markArea with mode 7 holds, the tile reports true and does not animate.
         if (game.markArea(col, row, 7))
             return true;
         if (now - lastFrameTime > interval)

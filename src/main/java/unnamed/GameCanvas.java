@@ -662,7 +662,7 @@ public final class GameCanvas extends Canvas
                 }
                 if (newTap)
                 {
-                    // New characters stop at maxTypedLength, but cycling an existing character is
+                    // New characters stop at nameLength, but cycling an existing character is
                     // still allowed.
                     if (game.nameKeyCount == game.nameLength)
                         return false;
@@ -677,7 +677,7 @@ public final class GameCanvas extends Canvas
             } else
             {
                 // Numeric mode appends the digit directly, without the length limit and without
-                // updating typedLength.
+                // updating nameKeyCount.
                 typedText = (new StringBuffer(String.valueOf(typedText))).append(numTable[currentKeyIndex]).toString();
             }
         }

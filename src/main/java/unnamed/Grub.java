@@ -56,7 +56,7 @@ public final class Grub
     this.bodyUvs=new short[4*2*Grub.maxLength];
 
     // Each segment quad maps the whole texture: corners (0,0), (0,s), (s,0), (s,s) with
-    // s=texScale, scaled back by 1/texScale.
+    // s=uvScale, scaled back by 1/uvScale.
     for (int i=0;i<Grub.maxLength;++i)
     {
       bodyUvs[8*i]=0;
@@ -260,8 +260,8 @@ public final class Grub
   {
     for (int k=0;k<3;++k)
     {
-      // Unlike head and body, tail vertices are stored without the unitScale factor.
-      // updateBodyJoints divides by unitScale when it copies body corners here.
+      // Unlike head and body, tail vertices are stored without the fixedScale factor.
+      // updateBodyJoints divides by fixedScale when it copies body corners here.
       this.tailVerts[0+k]=(short)tailPos[k];
       this.tailVerts[3+k]=(short)tailPos[4+k];
       this.tailVerts[6+k]=(short)tailPos[8+k];
@@ -426,7 +426,7 @@ public final class Grub
 
   /**
    * With same, only this head is tested against every cell of other, tail included. Otherwise the
-   * head and segments (not the tail) go to markCell with 6, stopping at the first that reports
+   * head and segments (not the tail) go to markArea with 6, stopping at the first that reports
    * true.
    */
   public final boolean overlaps(Grub other,boolean same)
@@ -454,7 +454,7 @@ public final class Grub
   /**
    * Backtracking that lays cells i..length+1, each one step from the previous. Going past the tail
    * returns true. Index 0 is the head set by place, so i==0 gives false. Y wraps around
-   * boardHeight; X is bounded by 0 and boardWidth.
+   * gridCols; X is bounded by 0 and gridRows.
    */
   public final boolean buildPath(int i,int pac)
   {
@@ -543,8 +543,8 @@ public final class Grub
       }
 
       // Runs only after the rest of the path has succeeded, so later cells inherited the raw grid
-      // direction (0, 90, 180 or 270). It then becomes a display angle: angleOffset plus a turn
-      // for the row's distance from pac. With boardHeight 20 and cellY-pac of 5, 360*5/20 adds 90.
+      // direction (0, 90, 180 or 270). It then becomes a display angle: yawAngle plus a turn
+      // for the row's distance from pac. With gridCols 20 and cellY-pac of 5, 360*5/20 adds 90.
       this.dir[i]=(this.dir[i]+game.yawAngle+360*(int)(this.cellY[i]-pac)/game.gridCols)%360;
 
       return true;
@@ -566,7 +566,7 @@ public final class Grub
     {
       isEmpty=true;
 
-      // Only the middle third of the columns is accepted: boardWidth 12 accepts columns 4 to 8.
+      // Only the middle third of the columns is accepted: gridRows 12 accepts columns 4 to 8.
       if ((this.cellX[0]<(game.gridRows/3))||(this.cellX[0]>(game.gridRows-(game.gridRows/3))))
       {
         isEmpty=false;
@@ -613,7 +613,7 @@ public final class Grub
 
   /**
    * dx 0 steps x-1, 1 steps y-1, 2 steps x+1 and 3 steps y+1. Y wraps, while x stays within
-   * 3..boardWidth-3. Returns dx, or -1 when the edge or one of the grub's own cells (tail
+   * 3..gridRows-3. Returns dx, or -1 when the edge or one of the grub's own cells (tail
    * included) is in the way; nothing changes then.
    */
   public final int move(int dx,int pac)

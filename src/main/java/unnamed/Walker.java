@@ -81,8 +81,8 @@ public final class Walker
 		position_x = gridX;
 		position_y = gridY;
 		int rotationY = 0;
-		// Integer degrees: gridY 10, startScrollY 4, gridHeight 24 give 6*360/24 = 90, plus
-		// baseAngle, plus 90 per direction step. A negative row difference can leave a negative
+		// Integer degrees: gridY 10, startScrollY 4, gridCols 24 give 6*360/24 = 90, plus
+		// yawAngle, plus 90 per direction step. A negative row difference can leave a negative
 		// result after % 360. When direction is -1, the rotation stays 0.
 		if(direction != -1) rotationY = ((((gridY - startScrollY) * 360 / game.gridCols) + game.yawAngle + (direction * 90)) % 360);		
 		game.placeOnSurface(mesh, gridX, gridY, rotationY, z, null);
