@@ -1,6 +1,7 @@
 package quaneVio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static quaneVio.GameDriver.*;
@@ -15,7 +16,7 @@ import unnamed.Grub;
 public class MenuTest {
 
    @Test
-   public void optionsStepDifficultyTurnSoundOffAndOnAndSetTheVolume() {
+   public void optionsStepDifficultyAndSetTheVolume() {
       MainPRG game = mainMenu();
       enterMainMenuItem(1);
       waitForMenu(2);
@@ -38,26 +39,33 @@ public class MenuTest {
 
       press(Canvas.DOWN);
       assertEquals(2, game.menuCursor[2]);
+      int volume = game.soundPlayer.volume;
+      press(Canvas.FIRE);
+      waitForMenu(4);
+      press(Canvas.RIGHT);
+      assertEquals(volume + 10, game.soundPlayer.volume);
+      press(Canvas.LEFT);
+      press(Canvas.LEFT);
+      assertEquals(volume - 10, game.soundPlayer.volume);
+      back(2);
+      back(0);
+   }
+
+   @Test
+   public void soundOffStopsTheMenuMusicAndSoundOnPlaysItAgainAtTheDefaultVolume() {
+      MainPRG game = mainMenu();
+      waitFor(() -> game.soundPlayer.isPlaying(game.soundMenu));
+      enterMainMenuItem(1);
+      waitForMenu(2);
+      press(Canvas.DOWN);
       press(Canvas.LEFT);
       assertEquals(0, game.soundPlayer.volume);
+      assertFalse(game.soundPlayer.isPlaying(game.soundMenu));
       press(Canvas.FIRE);
       assertEquals(2, game.menuId);
       press(Canvas.RIGHT);
       assertEquals(game.defaultVolume, game.soundPlayer.volume);
-
-      // the volume menu opens only where sound can be played: a machine with no MIDI device
-      // has made no sound, so that is set here
-      boolean soundOn = game.soundPlayer.soundOn;
-      game.soundPlayer.soundOn = true;
-      press(Canvas.FIRE);
-      waitForMenu(4);
-      press(Canvas.RIGHT);
-      assertEquals(game.defaultVolume + 10, game.soundPlayer.volume);
-      press(Canvas.LEFT);
-      press(Canvas.LEFT);
-      assertEquals(game.defaultVolume - 10, game.soundPlayer.volume);
-      game.soundPlayer.soundOn = soundOn;
-      back(2);
+      waitFor(() -> game.soundPlayer.isPlaying(game.soundMenu));
       back(0);
    }
 
