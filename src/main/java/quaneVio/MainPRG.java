@@ -4053,9 +4053,11 @@ public class MainPRG extends MIDlet implements Runnable {
       int volumeEnd = writeInt(soundPlayer.volume, data, difficultyEnd);
       writeInt(unlockedLevel, data, volumeEnd);
       try {
-         // Every save appends a new record; loadRecords reads the one with the highest id, so the
-         // latest save is what is loaded.
-         recordId = store.addRecord(data, 0, recordSize);
+         // The first save adds the record; later ones overwrite it, so the store keeps one record
+         // and loadRecords, which reads the one with the highest id, loads the latest save.
+         if (store.getNumRecords() == 0) {
+            recordId = store.addRecord(data, 0, recordSize);
+         }
          store.setRecord(recordId, data, 0, recordSize);
       } catch (Exception e) {}
       try {
@@ -4069,8 +4071,8 @@ public class MainPRG extends MIDlet implements Runnable {
          store = RecordStore.openRecordStore(recordStoreName, false);
       } catch (Exception e) {}
       try {
-         // The newest record is taken as the one just before the next free id, which matches how
-         // saveRecords appends.
+         // The newest record is taken as the one just before the next free id, which is the one
+         // that saveRecords adds and then overwrites.
          recordId = store.getNextRecordID() - 1;
          byte[] record = store.getRecord(recordId);
          readPos = 0;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static quaneVio.GameDriver.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -63,7 +64,7 @@ public class StartUpTest {
    }
 
    @Test
-   public void recordStoreKeepsScoresAndSettingsForTheNextStart() {
+   public void recordStoreKeepsScoresAndSettingsForTheNextStart() throws Exception {
       MainPRG game = mainMenu();
       game.difficulty = 2;
       game.soundPlayer.volume = 30;
@@ -77,6 +78,11 @@ public class StartUpTest {
       assertEquals(5, game.unlockedLevel);
       assertEquals("zed   ", game.scoreNames[0]);
       assertEquals(4321, game.scoreValues[0]);
+      // each save overwrites the one record
+      game.saveRecords();
+      RecordStore store = RecordStore.openRecordStore(game.recordStoreName, false);
+      assertEquals(1, store.getNumRecords());
+      store.closeRecordStore();
       game.difficulty = 0;
       game.applyDifficulty();
       game.soundPlayer.volume = game.defaultVolume;
