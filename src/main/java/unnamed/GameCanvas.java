@@ -314,8 +314,9 @@ public final class GameCanvas extends Canvas
     public final void keyPressed(int k)
     {
         anyKeyPressed = true;
-        // Codes above 149 are dropped; keyDown holds every code up to 149.
-        if (k > 149)
+        // Codes above 149 or below -99 are dropped; keyDown holds every code up to 149 and
+        // keyDownSpecial every code down to -99.
+        if (k > 149 || k < -99)
             return;
         if (k >= 0)
             keyDown[k] = true;
@@ -328,7 +329,7 @@ public final class GameCanvas extends Canvas
 
     public final void keyReleased(int k)
     {
-        if (k > 149)
+        if (k > 149 || k < -99)
             return;
         if (k >= 0)
             keyDown[k] = false;

@@ -522,7 +522,7 @@ public final class Grub
             valid=false;
         }
 
-        if (game.occupied[this.cellX[i]][this.cellY[i]])
+        if (valid&&game.occupied[this.cellX[i]][this.cellY[i]])
           valid=false;
 
         if (valid)
@@ -535,7 +535,7 @@ public final class Grub
         if (!looksGood)
         {
           int flip=(int)(i%2)*2-1;
-          this.dir[i]=(this.dir[i]+flip*90)%360;
+          this.dir[i]=(this.dir[i]+flip*90+360)%360;
           time=time+1;
           if (time==4)
             return false;

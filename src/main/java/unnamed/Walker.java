@@ -154,7 +154,8 @@ public final class Walker
 		state = 3;
 		frame = deadFrames[0];
 		resetTimers();
-		mesh.setRenderingEnable(false);
+		// The body stays in sight, over the board, until update's hide timer ends state 3.
+		mesh.setRenderingEnable(true);
 		game.gameCanvas.tileLayer.removeChild(mesh);
 		game.gameCanvas.overlayLayer.addChild(mesh);
 		
@@ -199,9 +200,8 @@ public final class Walker
 	}
 	public final boolean stepForward(int gridY)
 	{
-		// The current cell is marked before the target is probed. Both exit paths set it back to
-		// 0.
-		game.markArea(position_x, position_y, 1);// Отмечаем собой клетку
+		// The current cell's mark is cleared once the step stays on the board, so that the probe
+		// of the target doesn't find the walker itself; a blocked step marks it again.
 		int i = position_x;
 		int j = position_y;
 		if (direction == 0)
@@ -224,6 +224,7 @@ public final class Walker
 			if (j >= game.gridCols - 1) return false;
 			j++;
 		}
+		game.markArea(position_x, position_y, 1);// Отмечаем собой клетку
 		if(game.markArea(i, j, 2)) // Клетка занята монстром
 		{
 			game.markArea(position_x, position_y, 0); // Чистим

@@ -104,6 +104,43 @@ public class BoardRulesTest {
    }
 
    @Test
+   public void placingTheWormTurnsAsideFromATakenCellAndFromTheEdge() {
+      MainPRG game = hold(0);
+      Grub worm = game.worm;
+      int row = game.gridRows / 2;
+      game.occupied[row + 2][10] = true;
+      worm.place(row, 10, 0, worm.cellY[0]);
+      assertEquals(row + 1, worm.cellX[1]);
+      assertEquals(10, worm.cellY[1]);
+      // the third cell is taken, so the path turns a quarter aside there
+      assertEquals(row + 1, worm.cellX[2]);
+      assertEquals(9, worm.cellY[2]);
+
+      int last = game.gridRows - 1;
+      worm.cellX[0] = last;
+      worm.dir[0] = 0;
+      assertTrue(worm.buildPath(1, worm.cellY[0]));
+      assertEquals(last, worm.cellX[1]);
+      assertEquals(11, worm.cellY[1]);
+   }
+
+   @Test
+   public void anInsectsStepMovesItsMarkAndTheEdgeLeavesItInPlace() {
+      MainPRG game = hold(0);
+      Walker insect = game.insects[0];
+      insect.setPosition(3, 10, 4.0F, 0);
+      game.markArea(3, 10, 0);
+      insect.direction = 0;
+      assertFalse(insect.stepForward(0));
+      assertTrue(game.occupied[3][10]);
+      insect.direction = 2;
+      assertTrue(insect.stepForward(0));
+      assertEquals(4, insect.position_x);
+      assertFalse(game.occupied[2][10]);
+      assertTrue(game.occupied[5][10]);
+   }
+
+   @Test
    public void aHoleTakesTheWholeWormInAndLetsItOutOfTheOther() {
       MainPRG game = hold(2);
       assertTrue(game.hasHoles);

@@ -54,6 +54,7 @@ public class PlayTest {
       assertEquals(length + 1, game.worm.length);
       assertEquals(left - 1, game.insectsLeft);
       assertEquals(3, insect.state);
+      assertTrue(insect.mesh.isRenderingEnabled());
       // the eaten insect's points float up from the centre
       final float rise = insect.hideTimer;
       waitFor(() -> insect.hideTimer > rise);

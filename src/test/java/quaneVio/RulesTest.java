@@ -180,6 +180,17 @@ public class RulesTest {
    }
 
    @Test
+   public void keyCodesPastTheKeyTablesAreDropped() {
+      GameCanvas canvas = mainMenu().gameCanvas;
+      canvas.keyPressed(-100);
+      canvas.keyReleased(-100);
+      canvas.keyPressed(149);
+      assertTrue(canvas.isKeyDown(149));
+      canvas.keyReleased(149);
+      assertFalse(canvas.isKeyDown(149));
+   }
+
+   @Test
    public void theBadWormTakesItsColoursFromTheFruitsPalette() {
       MainPRG game = mainMenu();
       int[] colours = new int[2];

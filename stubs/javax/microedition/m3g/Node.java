@@ -16,6 +16,10 @@ public class Node extends Transformable {
         renderingEnabled = enable;
     }
 
+    public boolean isRenderingEnabled() {
+        return renderingEnabled;
+    }
+
     public void setPickingEnable(boolean enable) {
         pickingEnabled = enable;
     }
