@@ -3046,8 +3046,8 @@ public class MainPRG extends MIDlet implements Runnable {
          drawMenuBackdrop(gameCanvas.bufferGraphics);
          for (int i = 0; i < 6; i++) {
             int flagAngle = (angle + i * 60) % 360;
-            flagX[i] = gameCanvas.centerX - 10 + (gameCanvas.sinTable[flagAngle] >> shift);
-            flagY[i] = gameCanvas.centerY - 5 + (gameCanvas.cosTable[flagAngle] >> shift);
+            flagX[i] = gameCanvas.centerX - 10 + (gameCanvas.cosTable[flagAngle] >> shift);
+            flagY[i] = gameCanvas.centerY - 5 + (gameCanvas.sinTable[flagAngle] >> shift);
             if (languageAvailable[i]) {
                gameCanvas.drawIcon(i + 1, flagX[i], flagY[i], 1);
             } else {
@@ -3353,8 +3353,8 @@ public class MainPRG extends MIDlet implements Runnable {
          }
          if (spinPhase < 6) {
             int angle = (spinAngle + i * spinStep) % 360;
-            flyX[i] = gameCanvas.centerX + (gameCanvas.sinTable[angle] * spinRadius >> 7);
-            flyY[i] = gameCanvas.centerY + (gameCanvas.cosTable[angle] * spinRadius >> 7) + 7;
+            flyX[i] = gameCanvas.centerX + (gameCanvas.cosTable[angle] * spinRadius >> 7);
+            flyY[i] = gameCanvas.centerY + (gameCanvas.sinTable[angle] * spinRadius >> 7) + 7;
          } else if (spinPhase == 6) {
             // Even icons move by -10 and odd ones by +10, wrapping around the screen.
             int speed = 10 * (2 * (i % 2) - 1);

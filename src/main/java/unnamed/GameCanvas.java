@@ -68,8 +68,8 @@ public final class GameCanvas extends Canvas
     public int inputKeys[];
     public String typedText;
     public boolean multiTapExpired;
-    public int sinTable[];
     public int cosTable[];
+    public int sinTable[];
 
     static
     {
@@ -132,8 +132,8 @@ public final class GameCanvas extends Canvas
             49, 50, 51, 52, 53, 54, 55, 56, 57, 48, -6, 21
         });
         typedText = "";
-        sinTable = new int[361];
         cosTable = new int[361];
+        sinTable = new int[361];
         sizePending = true;
         rightSoftKey = -6;
         leftSoftKey = -7;
@@ -731,42 +731,41 @@ public final class GameCanvas extends Canvas
     // Fills the tables from key angles (scaled by 128) and interpolates linearly in between.
     public final void initTrigTables()
     {
-        // Despite the names, sinTable holds cosine values and cosTable holds sine values. Both are
-        // scaled by 128 and indexed by degrees 0..360.
-        sinTable[0] = 128;
-        sinTable[22] = 117;
-        sinTable[45] = 89;
-        sinTable[68] = 47;
-        sinTable[90] = 0;
-        sinTable[112] = -47;
-        sinTable[135] = -89;
-        sinTable[158] = -117;
-        sinTable[180] = -128;
-        sinTable[202] = -117;
-        sinTable[225] = -89;
-        sinTable[248] = -47;
-        sinTable[270] = 0;
-        sinTable[292] = 47;
-        sinTable[315] = 89;
-        sinTable[338] = 117;
-        sinTable[360] = 128;
-        cosTable[0] = 0;
-        cosTable[22] = 47;
+        // Both tables are scaled by 128 and indexed by degrees 0..360.
+        cosTable[0] = 128;
+        cosTable[22] = 117;
         cosTable[45] = 89;
-        cosTable[68] = 117;
-        cosTable[90] = 128;
-        cosTable[112] = 117;
-        cosTable[135] = 89;
-        cosTable[158] = 47;
-        cosTable[180] = 0;
-        cosTable[202] = -47;
+        cosTable[68] = 47;
+        cosTable[90] = 0;
+        cosTable[112] = -47;
+        cosTable[135] = -89;
+        cosTable[158] = -117;
+        cosTable[180] = -128;
+        cosTable[202] = -117;
         cosTable[225] = -89;
-        cosTable[248] = -117;
-        cosTable[270] = -128;
-        cosTable[292] = -117;
-        cosTable[315] = -89;
-        cosTable[338] = -47;
-        cosTable[360] = 0;
+        cosTable[248] = -47;
+        cosTable[270] = 0;
+        cosTable[292] = 47;
+        cosTable[315] = 89;
+        cosTable[338] = 117;
+        cosTable[360] = 128;
+        sinTable[0] = 0;
+        sinTable[22] = 47;
+        sinTable[45] = 89;
+        sinTable[68] = 117;
+        sinTable[90] = 128;
+        sinTable[112] = 117;
+        sinTable[135] = 89;
+        sinTable[158] = 47;
+        sinTable[180] = 0;
+        sinTable[202] = -47;
+        sinTable[225] = -89;
+        sinTable[248] = -117;
+        sinTable[270] = -128;
+        sinTable[292] = -117;
+        sinTable[315] = -89;
+        sinTable[338] = -47;
+        sinTable[360] = 0;
         interpolateTable(0, 22);
         interpolateTable(22, 45);
         interpolateTable(45, 68);
@@ -788,17 +787,17 @@ public final class GameCanvas extends Canvas
     public final void interpolateTable(int fromAngle, int toAngle)
     {
         int step = 0;
-        int startSin = sinTable[fromAngle];
-        int endSin = sinTable[toAngle];
         int startCos = cosTable[fromAngle];
         int endCos = cosTable[toAngle];
+        int startSin = sinTable[fromAngle];
+        int endSin = sinTable[toAngle];
         step = toAngle - fromAngle;
         for (int i = fromAngle + 1; i < toAngle; i++)
         {
             // Integer division truncates toward zero. For example, between 0 (128) and 22 (117),
             // index 11 gets 128 + (-11 * 11) / 22 = 123.
-            sinTable[i] = startSin + ((endSin - startSin) * (i - fromAngle)) / step;
             cosTable[i] = startCos + ((endCos - startCos) * (i - fromAngle)) / step;
+            sinTable[i] = startSin + ((endSin - startSin) * (i - fromAngle)) / step;
         }
 
     }

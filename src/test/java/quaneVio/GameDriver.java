@@ -52,7 +52,7 @@ public final class GameDriver {
    public static MainPRG mainMenu() {
       if (game == null || !game.gameThread.isAlive()) {
          launch();
-         waitFor(() -> game.gameCanvas.sinTable[0] == 128);
+         waitFor(() -> game.gameCanvas.cosTable[0] == 128);
          press(Canvas.FIRE);
       }
       long end = System.currentTimeMillis() + 60000;

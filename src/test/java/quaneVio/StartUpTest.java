@@ -28,7 +28,7 @@ public class StartUpTest {
       waitFor(() -> RulesTest.pixel(canvas.buffer, 0, 0) == 0
             && RulesTest.pixel(canvas.buffer, canvas.centerX, canvas.centerY) == 0xffffff);
       waitFor(() -> RulesTest.pixel(canvas.buffer, 0, 0) == 0x02a1f8);
-      waitFor(() -> game.gameCanvas.sinTable[90] == 0 && game.gameCanvas.cosTable[90] == 128);
+      waitFor(() -> game.gameCanvas.cosTable[90] == 0 && game.gameCanvas.sinTable[90] == 128);
       assertEquals(null, game.menuTexts);
       press(Canvas.RIGHT);
       // select counts once the wheel has stopped turning
