@@ -2703,26 +2703,26 @@ public class MainPRG extends MIDlet implements Runnable {
    }
 
    public final boolean isSelectPressed() {
-      if (!gameCanvas.isKeyDown(gameCanvas.rightSoftKey) && !gameCanvas.isKeyDown(gameCanvas.altLeftKey)) {
+      if (!gameCanvas.isKeyDown(gameCanvas.leftSoftKey) && !gameCanvas.isKeyDown(gameCanvas.altLeftKey)) {
          return false;
       }
       return true;
    }
 
    public final boolean isBackPressed() {
-      if (!gameCanvas.isKeyDown(gameCanvas.leftSoftKey) && !gameCanvas.isKeyDown(gameCanvas.altRightKey)) {
+      if (!gameCanvas.isKeyDown(gameCanvas.rightSoftKey) && !gameCanvas.isKeyDown(gameCanvas.altRightKey)) {
          return false;
       }
       return true;
    }
 
    public final void releaseSelectKeys() {
-      gameCanvas.releaseKey(gameCanvas.rightSoftKey);
+      gameCanvas.releaseKey(gameCanvas.leftSoftKey);
       gameCanvas.releaseKey(gameCanvas.altLeftKey);
    }
 
    public final void releaseBackKeys() {
-      gameCanvas.releaseKey(gameCanvas.leftSoftKey);
+      gameCanvas.releaseKey(gameCanvas.rightSoftKey);
       gameCanvas.releaseKey(gameCanvas.altRightKey);
    }
 

@@ -21,8 +21,8 @@ public final class GameCanvas extends Canvas
 {
     public MainPRG game;
     public boolean sizePending;
-    public int rightSoftKey;
     public int leftSoftKey;
+    public int rightSoftKey;
     public int altLeftKey;
     public int altRightKey;
     public boolean drawEnabled;
@@ -135,8 +135,8 @@ public final class GameCanvas extends Canvas
         cosTable = new int[361];
         sinTable = new int[361];
         sizePending = true;
-        rightSoftKey = -6;
-        leftSoftKey = -7;
+        leftSoftKey = -6;
+        rightSoftKey = -7;
         altLeftKey = 21;
         altRightKey = 22;
         this.game = game;
@@ -622,7 +622,7 @@ public final class GameCanvas extends Canvas
         // This flag is recomputed on every key press. It is stored in a field but not read within
         // this method.
         multiTapExpired = System.currentTimeMillis() - lastKeyTime > multiTapTimeout;
-        if (keyCode == leftSoftKey || keyCode == altRightKey)
+        if (keyCode == rightSoftKey || keyCode == altRightKey)
         {
             // A delete removes the last character and also the game's length counter. The reset of
             // lastKeyTime then makes the next digit start a new character.
@@ -634,7 +634,7 @@ public final class GameCanvas extends Canvas
             lastKeyTime = -1L;
         } else
         {
-            if (keyCode == rightSoftKey || keyCode == altLeftKey)
+            if (keyCode == leftSoftKey || keyCode == altLeftKey)
                 return true;
             int i = 0;
             for (; i < inputKeys.length && !found; i++)
@@ -711,10 +711,10 @@ public final class GameCanvas extends Canvas
             pressedKey = 56;
         if (isKeyDown(57))
             pressedKey = 57;
-        if (isKeyDown(rightSoftKey))
-            pressedKey = rightSoftKey;
         if (isKeyDown(leftSoftKey))
             pressedKey = leftSoftKey;
+        if (isKeyDown(rightSoftKey))
+            pressedKey = rightSoftKey;
         if (isKeyDown(altLeftKey))
             pressedKey = altLeftKey;
         if (isKeyDown(altRightKey))

@@ -68,10 +68,10 @@ public final class GameDriver {
             press(Canvas.DOWN);
             press(Canvas.FIRE);
          } else if (screen == game.screenMenu && game.menuId == 6 || screen == game.screenNameEntry) {
-            key(game.gameCanvas.rightSoftKey);
+            key(game.gameCanvas.leftSoftKey);
          } else if (screen == game.screenMenu || screen == game.screenGame || screen == game.screenWait
                || screen == game.screenProgress || screen == game.screenPick) {
-            key(game.gameCanvas.leftSoftKey);
+            key(game.gameCanvas.rightSoftKey);
          } else {
             sleep(200);
          }
@@ -93,7 +93,7 @@ public final class GameDriver {
    /** Back from the main menu: the game saves and ends. */
    public static void exitGame() {
       mainMenu();
-      key(game.gameCanvas.leftSoftKey);
+      key(game.gameCanvas.rightSoftKey);
       waitFor(() -> !game.gameThread.isAlive());
    }
 
@@ -129,14 +129,14 @@ public final class GameDriver {
          waitFor(() -> game.screen == game.screenGame && game.phase == 2
                || game.screen == game.screenMenu && game.menuId == 5);
          if (game.screen == game.screenGame) {
-            key(game.gameCanvas.leftSoftKey);
+            key(game.gameCanvas.rightSoftKey);
          }
       }
       press(Canvas.DOWN);
       press(Canvas.DOWN);
       press(Canvas.FIRE);
       waitForMenu(6);
-      key(game.gameCanvas.rightSoftKey);
+      key(game.gameCanvas.leftSoftKey);
       waitFor(() -> !game.inGame);
       waitForMenu(1);
       back(0);
@@ -179,7 +179,7 @@ public final class GameDriver {
 
    /** The back soft key, to the given menu. */
    public static void back(int menu) {
-      key(game.gameCanvas.leftSoftKey);
+      key(game.gameCanvas.rightSoftKey);
       waitForMenu(menu);
    }
 

@@ -91,7 +91,7 @@ public class PlayTest {
       assertTrue(score > 0);
       key(Canvas.KEY_NUM2);
       key(Canvas.KEY_NUM3);
-      key(game.gameCanvas.rightSoftKey);
+      key(game.gameCanvas.leftSoftKey);
       waitFor(() -> game.screen == game.screenWait);
       assertEquals("ad    ", game.scoreNames[0]);
       assertEquals(score, game.scoreValues[0]);

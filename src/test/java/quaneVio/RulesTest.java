@@ -166,7 +166,7 @@ public class RulesTest {
       canvas.lastKeyTime = System.currentTimeMillis() - 600;
       canvas.handleTextKey(57);
       assertEquals("aww", canvas.typedText);
-      assertFalse(canvas.handleTextKey(canvas.leftSoftKey));
+      assertFalse(canvas.handleTextKey(canvas.rightSoftKey));
       assertEquals("aw", canvas.typedText);
       assertEquals(2, game.nameKeyCount);
       for (int key = 51; key <= 56; key++) {
@@ -176,7 +176,7 @@ public class RulesTest {
       assertEquals(game.nameLength, game.nameKeyCount);
       assertFalse(canvas.handleTextKey(48));
       assertEquals("awdgjm", canvas.typedText);
-      assertTrue(canvas.handleTextKey(canvas.rightSoftKey));
+      assertTrue(canvas.handleTextKey(canvas.leftSoftKey));
    }
 
    @Test
