@@ -42,7 +42,7 @@ public final class GameCanvas extends Canvas
     public long frameSlack;
     public long frameStart;
     public long frameElapsed;
-    public int screen;
+    public int framesThisSecond;
     public int secondTimer;
     public Graphics3D graphics3D;
     public Mesh meshes[];
@@ -88,7 +88,7 @@ public final class GameCanvas extends Canvas
         keyDownSpecial = new boolean[100];
         gameActionDown = new boolean[100];
         anyKeyPressed = false;
-        screen = 0;
+        framesThisSecond = 0;
         secondTimer = 0;
         meshes = new Mesh[400];
         colorBackground = null;
@@ -422,9 +422,9 @@ public final class GameCanvas extends Canvas
         frameSlack += (long)targetMillis - frameElapsed;
         if (drawEnabled)
         {
-            // The screen field counts the frames drawn in the current second. It is reset to 0
+            // framesThisSecond counts the frames drawn in the current second. It is reset to 0
             // whenever secondTimer passes 1000 ms.
-            screen++;
+            framesThisSecond++;
             if (frameSlack > 0L)
             {
                 while (System.currentTimeMillis() - frameStart < (long)targetMillis)
@@ -448,7 +448,7 @@ public final class GameCanvas extends Canvas
         if (secondTimer > 1000)
         {
             secondTimer -= 1000;
-            screen = 0;
+            framesThisSecond = 0;
         }
         // The next frame is timed from here, so the time spent waiting is not counted against it.
         frameStart = System.currentTimeMillis();
