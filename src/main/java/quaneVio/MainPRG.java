@@ -48,9 +48,9 @@ public class MainPRG extends MIDlet implements Runnable {
    public int screenMenu = 1;
    public int screenGame = 2;
    public int screenLoading = 3;
-   public int screenProgress = 7;
+   public int screenCredits = 7;
    public int screenNameEntry = 12;
-   public int screenWait = 13;
+   public int screenScores = 13;
    public int screenPick = 14;
    public int screenMessage = 15;
 
@@ -3246,7 +3246,7 @@ public class MainPRG extends MIDlet implements Runnable {
       g.setClip(0, 0, gameCanvas.canvasWidth, gameCanvas.canvasHeight);
       boolean showLeft = true;
       String leftLabel = menuTexts[7];
-      if (screen != screenGame && screen != screenWait && screen != screenProgress) {
+      if (screen != screenGame && screen != screenScores && screen != screenCredits) {
          if (screen == screenMenu) {
             if (menuId == 2) {
                if (menuCursor[menuId] == 2 && soundPlayer.volume != 0) {
@@ -3518,7 +3518,7 @@ public class MainPRG extends MIDlet implements Runnable {
       } else if (kind == 1) {
          creditLines = splitLines(readText("/help_" + languageCodes[languageIndex - 1] + ".txt", -1L, -1L, false));
       }
-      endLoadScreen(screenProgress);
+      endLoadScreen(screenCredits);
       creditsY = gameCanvas.canvasHeight - 1 - imageCache.lineSpacing[0];
       creditsTop = -imageCache.lineSpacing[imageCache.fontIndex];
       creditsRunning = true;
@@ -3839,7 +3839,7 @@ public class MainPRG extends MIDlet implements Runnable {
    }
 
    public final void showHighScores() {
-      screen = screenWait;
+      screen = screenScores;
       boolean done = false;
       while (!done) {
          if (!soundPlayer.isPlaying(soundMenu)) {

@@ -238,12 +238,12 @@ public final class GameCanvas extends Canvas
             game.drawHud(g);
             return;
         }
-        if (game.screen == game.screenProgress)
+        if (game.screen == game.screenCredits)
         {
             game.drawCredits(g);
             return;
         }
-        if (game.screen == game.screenWait)
+        if (game.screen == game.screenScores)
         {
             game.drawHighScores(g);
             return;

@@ -69,8 +69,8 @@ public final class GameDriver {
             press(Canvas.FIRE);
          } else if (screen == game.screenMenu && game.menuId == 6 || screen == game.screenNameEntry) {
             key(game.gameCanvas.leftSoftKey);
-         } else if (screen == game.screenMenu || screen == game.screenGame || screen == game.screenWait
-               || screen == game.screenProgress || screen == game.screenPick) {
+         } else if (screen == game.screenMenu || screen == game.screenGame || screen == game.screenScores
+               || screen == game.screenCredits || screen == game.screenPick) {
             key(game.gameCanvas.rightSoftKey);
          } else {
             sleep(200);

@@ -91,7 +91,7 @@ public class MenuTest {
       }
       game.insertScore(game.findScoreSlot(750), "new", 750);
       enterMainMenuItem(2);
-      waitFor(() -> game.screen == game.screenWait);
+      waitFor(() -> game.screen == game.screenScores);
       assertEquals(800, game.scoreValues[2]);
       assertEquals("new   ", game.scoreNames[3]);
       assertEquals(750, game.scoreValues[3]);
@@ -104,7 +104,7 @@ public class MenuTest {
    public void helpScrollsUntilBackAndCreditsCarryTheVersion() {
       MainPRG game = mainMenu();
       enterMainMenuItem(3);
-      waitFor(() -> game.screen == game.screenProgress && game.creditsRunning);
+      waitFor(() -> game.screen == game.screenCredits && game.creditsRunning);
       String[] help = game.creditLines;
       assertTrue(help.length >= 12);
       final int y = game.creditsY;
@@ -114,7 +114,7 @@ public class MenuTest {
 
       press(Canvas.DOWN);
       press(Canvas.FIRE);
-      waitFor(() -> game.screen == game.screenProgress && game.creditsRunning);
+      waitFor(() -> game.screen == game.screenCredits && game.creditsRunning);
       String version = game.creditLines[game.languageIndex == 4 || game.languageIndex == 5 ? 8 : 6];
       assertTrue(version, version.endsWith(" 1.0.0"));
       back(0);

@@ -92,7 +92,7 @@ public class PlayTest {
       key(Canvas.KEY_NUM2);
       key(Canvas.KEY_NUM3);
       key(game.gameCanvas.leftSoftKey);
-      waitFor(() -> game.screen == game.screenWait);
+      waitFor(() -> game.screen == game.screenScores);
       assertEquals("ad    ", game.scoreNames[0]);
       assertEquals(score, game.scoreValues[0]);
       back(1);
