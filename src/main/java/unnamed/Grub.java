@@ -777,7 +777,7 @@ public final class Grub
 
   public VertexArray tmpVerts;
   public float     worldVerts[];
-  public boolean   onScreen[];
+  public boolean   offScreen[];
 
   public final void enterAir()
   {
@@ -817,12 +817,12 @@ public final class Grub
 
     this.tmpVerts=new VertexArray(4*length,3,2);
     this.worldVerts=new float[4*4*length];
-    this.onScreen=new boolean[length];
+    this.offScreen=new boolean[length];
   }
 
   public final void exitAir()
   {
-    this.onScreen=null;
+    this.offScreen=null;
     this.tmpVerts=null;
     this.worldVerts=null;
 
@@ -893,31 +893,31 @@ public final class Grub
 
     placeProbe(xPos[length+1],yPos[length+1],this.zPos[length+1]);
 
-    return isMostlyVisible();
+    return isMostlyOffscreen();
   }
 
-  public final boolean isMostlyVisible()
+  public final boolean isMostlyOffscreen()
   {
     Transform total=new Transform();
     game.gameCanvas.perspectiveCamera.getCompositeTransform(total);
     tmpVerts.set(0,4*length,this.bodyVerts);
     total.transform(tmpVerts,this.worldVerts,true);
 
-    int numVisible=0;
+    int numOffscreen=0;
 
     for (int i=1;i<=length;++i)
     {
       // Flags are only ever set here and never reset during a flight, so a segment once outside
       // the bounds keeps counting.
-      this.onScreen[i-1]|=isOffscreen(i-1);
-      if (this.onScreen[i-1])
+      this.offScreen[i-1]|=isOffscreen(i-1);
+      if (this.offScreen[i-1])
       {
-        numVisible=numVisible+1;
+        numOffscreen=numOffscreen+1;
       }
     }
 
     // Integer half: with length 5, three flagged segments are needed.
-    if (numVisible>length/2)
+    if (numOffscreen>length/2)
       return true;
     else
       return false;
