@@ -11,8 +11,8 @@ public final class BoardTile
 {
 
     public MainPRG game;
-    public int col;
     public int row;
+    public int col;
     public int frame;
     public int columns;
     public int frameCount;
@@ -23,7 +23,7 @@ public final class BoardTile
     public int tag;
     public long lastFrameTime;
 
-    public BoardTile(MainPRG game, int tileType, int tileSize, int tileSizeV, int frameCount, int columns, int startCol, int startRow)
+    public BoardTile(MainPRG game, int tileType, int tileSize, int tileSizeV, int frameCount, int columns, int startRow, int startCol)
     {
         mesh = null;
         this.game = game;
@@ -45,7 +45,7 @@ public final class BoardTile
         mesh = game.CreateFlatBlock(-tileSize / 2, -tileSizeV / 2, 0.0F, tileSize, tileSizeV, false, frameCount, columns);
         mesh.setAppearance(0, appearance);
         addToScene();
-        placeNear(startCol, startRow, 4F);
+        placeNear(startRow, startCol, 4F);
     }
 
     public final void addToScene()
@@ -59,31 +59,30 @@ public final class BoardTile
     }
 
     // Scans forward from the given cell to the first free cell in the middle third of the board.
-    public final void placeNear(int col, int row, float enemyId)
+    public final void placeNear(int row, int col, float depth)
     {
-        int startRow = row;
-        int attempts = 0;
+        int startCol = col;
         boolean free;
         do
         {
-            // A cell qualifies only when its column lies between gridRows / 3 and gridRows -
+            // A cell qualifies only when its row lies between gridRows / 3 and gridRows -
             // gridRows / 3 and markArea with mode 2 reports it as free. For example, with 12
-            // columns, columns 4 through 8 qualify.
-            free = (col >= game.gridRows / 3 && col <= game.gridRows - game.gridRows / 3) & !game.markArea(col, row, 2);
+            // rows, rows 4 through 8 qualify.
+            free = (row >= game.gridRows / 3 && row <= game.gridRows - game.gridRows / 3) & !game.markArea(row, col, 2);
             if (!free)
             {
-                // The scan walks down the rows first and wraps around. When it comes back to the
-                // starting row it moves one column right. If no cell ever qualifies, the loop
+                // The scan walks along the columns first and wraps around. When it comes back to
+                // the starting column it moves one row down. If no cell ever qualifies, the loop
                 // never ends.
-                row = (row + 1) % game.gridCols;
-                if (row == startRow)
-                    col = (col + 1) % game.gridRows;
+                col = (col + 1) % game.gridCols;
+                if (col == startCol)
+                    row = (row + 1) % game.gridRows;
             }
         } while (!free);
-        this.col = col;
         this.row = row;
-        game.markArea(col, row, 0);
-        game.placeOnSurface(mesh, this.col, this.row, 0, enemyId, null);
+        this.col = col;
+        game.markArea(row, col, 0);
+        game.placeOnSurface(mesh, this.row, this.col, 0, depth, null);
     }
 
     public final boolean animate(long now)
@@ -92,7 +91,7 @@ public final class BoardTile
         if (type == 1)
             interval = 250L;
         // While markArea with mode 7 holds, the tile reports true and does not animate.
-        if (game.markArea(col, row, 7))
+        if (game.markArea(row, col, 7))
             return true;
         if (now - lastFrameTime > interval)
         {
@@ -107,7 +106,7 @@ public final class BoardTile
             VertexBuffer texCoords = mesh.getVertexBuffer();
             VertexArray texArray = texCoords.getTexCoords(0, null);
             texArray.set(0, GameCanvas.fullTexCoords.length / 2, GameCanvas.fullTexCoords);
-            game.markArea(col, row, 0);
+            game.markArea(row, col, 0);
             lastFrameTime = now;
         }
         return false;
