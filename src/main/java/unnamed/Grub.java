@@ -456,7 +456,7 @@ public final class Grub
    * returns true. Index 0 is the head set by place, so i==0 gives false. Y wraps around
    * gridCols; X is bounded by 0 and gridRows.
    */
-  public final boolean buildPath(int i,int pac)
+  public final boolean buildPath(int i,int headCol)
   {
     boolean looksGood=false;
 
@@ -527,7 +527,7 @@ public final class Grub
 
         if (valid)
         {
-          looksGood=buildPath(i+1,pac);
+          looksGood=buildPath(i+1,headCol);
         }
 
         // On a rejected cell or a dead end, rotate by 90 (plus for odd i, minus for even i) and
@@ -544,18 +544,19 @@ public final class Grub
 
       // Runs only after the rest of the path has succeeded, so later cells inherited the raw grid
       // direction (0, 90, 180 or 270). It then becomes a display angle: yawAngle plus a turn
-      // for the row's distance from pac. With gridCols 20 and cellY-pac of 5, 360*5/20 adds 90.
-      this.dir[i]=(this.dir[i]+game.yawAngle+360*(int)(this.cellY[i]-pac)/game.gridCols)%360;
+      // for the column's distance from headCol. With gridCols 20 and cellY-headCol of 5, 360*5/20
+      // adds 90.
+      this.dir[i]=(this.dir[i]+game.yawAngle+360*(int)(this.cellY[i]-headCol)/game.gridCols)%360;
 
       return true;
     }
   }
 
   /**
-   * The scan walks down the column with wrap, then moves one column right once it is back at yPos.
+   * The scan walks along the row with wrap, then moves one row on once it is back at yPos.
    * On success every cell, tail included, is marked 0; on failure nothing is marked.
    */
-  public final void place(int xPos,int yPos,int startDir,int pac)
+  public final void place(int xPos,int yPos,int startDir,int headCol)
   {
     boolean isEmpty=false;
 
@@ -566,7 +567,7 @@ public final class Grub
     {
       isEmpty=true;
 
-      // Only the middle third of the columns is accepted: gridRows 12 accepts columns 4 to 8.
+      // Only the middle third of the rows is accepted: gridRows 12 accepts rows 4 to 8.
       if ((this.cellX[0]<(game.gridRows/3))||(this.cellX[0]>(game.gridRows-(game.gridRows/3))))
       {
         isEmpty=false;
@@ -589,9 +590,9 @@ public final class Grub
 
     this.dir[0]=startDir*90;
 
-    if (buildPath(1,pac))
+    if (buildPath(1,headCol))
     {
-      this.dir[0]=(this.dir[0]+game.yawAngle+360*(int)(this.cellY[0]-pac)/game.gridCols)%360;
+      this.dir[0]=(this.dir[0]+game.yawAngle+360*(int)(this.cellY[0]-headCol)/game.gridCols)%360;
 
       for (int i=0;i<=length+1;++i)
       {
@@ -616,7 +617,7 @@ public final class Grub
    * 3..gridRows-3. Returns dx, or -1 when the edge or one of the grub's own cells (tail
    * included) is in the way; nothing changes then.
    */
-  public final int move(int dx,int pac)
+  public final int move(int dx,int headCol)
   {
     int turn=dx;
     int nextX=this.cellX[0];
@@ -678,7 +679,7 @@ public final class Grub
       this.cellY[0]=nextY;
 
       // Same angle conversion as in buildPath, applied to the heading dx*90.
-      this.dir[0]=(dx*90+game.yawAngle+360*(int)(this.cellY[0]-pac)/game.gridCols)%360;
+      this.dir[0]=(dx*90+game.yawAngle+360*(int)(this.cellY[0]-headCol)/game.gridCols)%360;
 
       for (int i=length+1;i>=1;--i)
       {

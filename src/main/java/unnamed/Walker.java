@@ -40,7 +40,7 @@ public final class Walker
 	public int[] approachFrames = {4,5};
 	public int[] deadFrames = {0,1,2,3}; // Мертвое тельце
 	
-	public Walker(MainPRG game, Appearance appearance, int gridX, int startGridY, int rows, int columns, float width, float height, int startScrollY)
+	public Walker(MainPRG game, Appearance appearance, int gridX, int startGridY, int rows, int columns, float width, float height, int headCol)
 	{
 		this.game = game;
 		this.columns = columns;
@@ -54,7 +54,7 @@ public final class Walker
 		game.CreateFlatBlock(-width/2, -height/2, 0, width, height, false, rows, columns);
 		mesh.setAppearance(0, appearance);
 		addToGroup(game.gameCanvas.tileLayer);
-		setPosition(gridX, startGridY, 4, startScrollY);
+		setPosition(gridX, startGridY, 4, headCol);
 		state = 0; // Состояние - на месте
 	}
 	public final void addToGroup(Group group)
@@ -76,19 +76,19 @@ public final class Walker
 		}
 		return null;
 	}
-	public final void setPosition(int gridX, int gridY, float z, int startScrollY)
+	public final void setPosition(int gridX, int gridY, float z, int headCol)
 	{
 		position_x = gridX;
 		position_y = gridY;
 		int rotationY = 0;
-		// Integer degrees: gridY 10, startScrollY 4, gridCols 24 give 6*360/24 = 90, plus
+		// Integer degrees: gridY 10, headCol 4, gridCols 24 give 6*360/24 = 90, plus
 		// yawAngle, plus 90 per direction step. A negative row difference can leave a negative
 		// result after % 360. When direction is -1, the rotation stays 0.
-		if(direction != -1) rotationY = ((((gridY - startScrollY) * 360 / game.gridCols) + game.yawAngle + (direction * 90)) % 360);		
+		if(direction != -1) rotationY = ((((gridY - headCol) * 360 / game.gridCols) + game.yawAngle + (direction * 90)) % 360);		
 		game.placeOnSurface(mesh, gridX, gridY, rotationY, z, null);
 	}
 	// Логика монстра
-	public final void update(int randSeed, int gridY, long currentTime)
+	public final void update(int randSeed, int headCol, long currentTime)
 	{
 		long timeCheck = 500L;
 		if(state == 3) timeCheck = 100L;
@@ -109,7 +109,7 @@ public final class Walker
 			if (direction == -1)
 				// Подставляем случайное значение и шагаем в него
 				direction = (game.gameCanvas.randomBelow(position_x + position_y, 4) + Math.abs(randSeed)) % 4;
-			if (!stepForward(gridY))
+			if (!stepForward(headCol))
 			{
 				// Не удается пройти - возврат в покой
 				state = 0;
@@ -119,7 +119,7 @@ public final class Walker
 		else if(state == 2)
 		{
 			// Зверь наступает на цель
-			if (moveTowardTarget(gridY))
+			if (moveTowardTarget(headCol))
 				state = 0;
 		}
 		else if(state == 3)
@@ -171,7 +171,7 @@ public final class Walker
 		if(hideTimer > 200) return true;
 		return false;
 	}
-	public final boolean moveTowardTarget(int gridY)
+	public final boolean moveTowardTarget(int headCol)
 	{
 		int i = position_x - target_x;
 		int j = position_y - target_y;
@@ -189,7 +189,7 @@ public final class Walker
 		if(j < 0) yy = position_y + 1;
 		else if (j > 0) yy = position_y - 1;
 
-		setPosition(xx, yy, f, gridY);
+		setPosition(xx, yy, f, headCol);
 		cycleFrame(approachFrames);
 		return false;
 	}
@@ -198,7 +198,7 @@ public final class Walker
 	{
 		cycleFrame(idleFrames);
 	}
-	public final boolean stepForward(int gridY)
+	public final boolean stepForward(int headCol)
 	{
 		// The current cell's mark is cleared once the step stays on the board, so that the probe
 		// of the target doesn't find the walker itself; a blocked step marks it again.
@@ -230,7 +230,7 @@ public final class Walker
 			game.markArea(position_x, position_y, 0); // Чистим
 			return false;
 		}
-		setPosition(i, j, 4.0F, gridY);
+		setPosition(i, j, 4.0F, headCol);
 		cycleFrame(walkFrames);
 		game.markArea(i, j, 0); // Чистим новую клетку	
 		return true;
