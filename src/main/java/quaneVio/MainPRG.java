@@ -690,15 +690,15 @@ public class MainPRG extends MIDlet implements Runnable {
 
    public final void drawBonusPopup(Graphics g) {
       if (scissorsBonus != null && scissorsTaken) {
-         drawShadowText(g, "" + scissorsBonus.tag, gameCanvas.centerX, bonusPopupY, 3, true);
+         drawShadowText(g, "" + scissorsBonus.points, gameCanvas.centerX, bonusPopupY, 3, true);
       }
    }
 
    public final void drawInsectValues(Graphics g) {
       for (int i = 0; i < insectCount; i++) {
          String text = "" + 100 * (difficulty + 1);
-         if (insects[i].target > 1) {
-            text = insects[i].target + "X" + text;
+         if (insects[i].combo > 1) {
+            text = insects[i].combo + "X" + text;
          }
          if (insects[i].isVisible && insects[i].state == 3) {
             drawShadowText(g, text, (int) (gameCanvas.centerX + insects[i].moveTimer),
@@ -886,8 +886,8 @@ public class MainPRG extends MIDlet implements Runnable {
                // Cutting to half the target length pays 100 points for each segment removed.
                worm.shrink(Grub.maxLength / 2);
                int removed = oldLength - worm.length;
-               scissorsBonus.tag = removed * 100;
-               score += scissorsBonus.tag;
+               scissorsBonus.points = removed * 100;
+               score += scissorsBonus.points;
                bonusPopupY = gameCanvas.centerY;
             }
          } else {

@@ -20,7 +20,7 @@ public final class BoardTile
     public short texStepV;
     public Mesh mesh;
     public int type;
-    public int tag;
+    public int points;
     public long lastFrameTime;
 
     public BoardTile(MainPRG game, int tileType, int tileSize, int tileSizeV, int frameCount, int columns, int startRow, int startCol)

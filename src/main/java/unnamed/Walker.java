@@ -30,7 +30,7 @@ public final class Walker
 	public int state; // 0 - покой, 1 - бродит, 2 - наступает, 3 - мертв
 	public int direction; // Направление, куда смотрит монстр
 	public long lastUpdate;
-	public int target;
+	public int combo;
 	public float moveTimer;
 	public float hideTimer;
 	
@@ -148,9 +148,9 @@ public final class Walker
 		mesh.setRenderingEnable(true);
 	}
 	// Убиваем
-	public final void kill(int gridX, int gridY)
+	public final void kill(int points, int combo)
 	{
-		target = gridY;
+		this.combo = combo;
 		state = 3;
 		frame = deadFrames[0];
 		resetTimers();

@@ -199,7 +199,7 @@ public class BoardRulesTest {
       assertEquals(0, game.checkInsectHit(now));
       assertEquals(meal, game.score);
       assertEquals(3, first.state);
-      assertEquals(1, first.target);
+      assertEquals(1, first.combo);
       assertEquals(length + 1, worm.length);
       assertEquals(2, worm.frame);
 
@@ -207,7 +207,7 @@ public class BoardRulesTest {
       second.setPosition(21, 11, 4.0F, 0);
       assertEquals(0, game.checkInsectHit(now + 1000));
       assertEquals(3 * meal, game.score);
-      assertEquals(2, second.target);
+      assertEquals(2, second.combo);
 
       assertEquals(-1, game.checkInsectHit(now + 1600));
       assertEquals(0, worm.frame);
