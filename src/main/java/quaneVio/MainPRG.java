@@ -107,8 +107,8 @@ public class MainPRG extends MIDlet implements Runnable {
    public boolean flipped = false;
    public int farCellCount;
 
-   public float wormSpeedX = 10.0F;
-   public float wormSpeedY = 10.0F;
+   public float wormWidth = 10.0F;
+   public float wormDepth = 10.0F;
 
    //insects on the board at the same time are limited
    public int maxInsects = 30;
@@ -1630,7 +1630,7 @@ public class MainPRG extends MIDlet implements Runnable {
       Appearance head = CreateStandardAppearance("/mesh/head.png", 68, -1, null);
       Appearance body = CreateStandardAppearance("/mesh/grub.png", 68, -1, null);
       Appearance tail = CreateStandardAppearance("/mesh/tail.png", 68, -1, null);
-      worm = new Grub(this, Grub.minLength, wormSpeedX, wormSpeedY, head, body, tail, 2, 2);
+      worm = new Grub(this, Grub.minLength, wormWidth, wormDepth, head, body, tail, 2, 2);
       addLoadProgress(20);
    }
 
@@ -1673,7 +1673,7 @@ public class MainPRG extends MIDlet implements Runnable {
       Appearance head = CreateStandardAppearance("/mesh/bad_head.png", 68, -1, palette);
       Appearance body = CreateStandardAppearance("/mesh/bad_grub.png", 68, -1, palette);
       Appearance tail = CreateStandardAppearance("/mesh/bad_tail.png", 68, -1, palette);
-      badWorm = new Grub(this, badWormLength, wormSpeedX, wormSpeedY, head, body, tail, 1, 2);
+      badWorm = new Grub(this, badWormLength, wormWidth, wormDepth, head, body, tail, 1, 2);
       // The bad worm starts near the middle row, shifted by -1 to +2, and half a turn away from
       // the given column.
       int row = minRowGap + (2 - gameCanvas.randomBelow(0L, 4));
