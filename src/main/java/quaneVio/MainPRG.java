@@ -251,7 +251,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
    //menu section
    public int menuCount = 8;
-   public int[] menuColumns = { 5, 2, 4, 2, 2, 3, 1, 2};
+   public int[] menuItemCounts = { 5, 2, 4, 2, 2, 3, 1, 2};
    public int[][] menuLinks = { { 0, 1, 12, 2, 3}, {5, 6}, {14, -1, 15, -1}, {16, -1},
     {21, -1}, {1, 2, 24}, {10}, {15, -1} };
    public int[][] menuY = new int[menuCount][];
@@ -2662,10 +2662,10 @@ public class MainPRG extends MIDlet implements Runnable {
          if (gameCanvas.gameActionDown[Canvas.DOWN]) {
             gameCanvas.gameActionDown[Canvas.DOWN] = false;
             // Moving down or up skips one entry linked to -1, as long as the entry beyond exists.
-            if (menuCursor[menuId] < menuColumns[menu] - 1) {
+            if (menuCursor[menuId] < menuItemCounts[menu] - 1) {
                if (menuLinks[menu][menuCursor[menuId] + 1] != -1) {
                   menuCursor[menuId]++;
-               } else if (menuCursor[menuId] < menuColumns[menu] - 2) {
+               } else if (menuCursor[menuId] < menuItemCounts[menu] - 2) {
                   menuCursor[menuId] += 2;
                }
             }
@@ -3079,12 +3079,12 @@ public class MainPRG extends MIDlet implements Runnable {
          gap = 6;
       }
       for (int menu = 0; menu < menuCount; menu++) {
-         menuX[menu] = new int[menuColumns[menu]];
-         menuY[menu] = new int[menuColumns[menu]];
-         int total = menuColumns[menu] * itemHeight + (menuColumns[menu] - 1) * gap;
+         menuX[menu] = new int[menuItemCounts[menu]];
+         menuY[menu] = new int[menuItemCounts[menu]];
+         int total = menuItemCounts[menu] * itemHeight + (menuItemCounts[menu] - 1) * gap;
          // Centres the stack of items vertically; the shift binds after the subtraction.
          int top = gameCanvas.canvasHeight - total >> 1;
-         for (int item = 0; item < menuColumns[menu]; item++) {
+         for (int item = 0; item < menuItemCounts[menu]; item++) {
             menuX[menu][item] = gameCanvas.centerX;
             menuY[menu][item] = top + item * (itemHeight + gap);
          }
@@ -3142,7 +3142,7 @@ public class MainPRG extends MIDlet implements Runnable {
    }
 
    public final void drawMenuItems(Graphics g) {
-      for (int i = 0; i < menuColumns[menuId]; i++) {
+      for (int i = 0; i < menuItemCounts[menuId]; i++) {
          if (menuLinks[menuId][i] > -1) {
             drawLabel(g, menuTexts[menuLinks[menuId][i]], menuX[menuId][i], menuY[menuId][i], i == menuCursor[menuId]);
          } else {
