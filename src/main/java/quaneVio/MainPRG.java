@@ -956,7 +956,7 @@ public class MainPRG extends MIDlet implements Runnable {
     * Plays one attempt on the loaded fruit. Returns 1 when every insect is eaten, 0 on a crash and
     * -1 when the player quits from the pause menu.
     */
-   public final int levelRunOne() {
+   public final int playAttempt() {
       clipX = savedClipX;
       clipY = savedClipY;
       int prevScreen = screen;
@@ -2810,7 +2810,7 @@ public class MainPRG extends MIDlet implements Runnable {
             enterMenu(1);
          } else if (item == 1) {
             stopMusic();
-            playEndless();
+            playCampaign();
             enterMenu(1);
          }
       } else if (menuId == 2) {
@@ -2854,7 +2854,7 @@ public class MainPRG extends MIDlet implements Runnable {
       int result = -1;
       while (lives > 0 && !stop) {
          int outcome;
-         if ((outcome = levelRunOne()) == -1) {
+         if ((outcome = playAttempt()) == -1) {
             stop = true;
          } else if (outcome == 0) {
             score = 0;
@@ -2886,7 +2886,7 @@ public class MainPRG extends MIDlet implements Runnable {
     * Plays the fruits in order from 0, unlocking and saving each next one as it is cleared. The
     * run ends when lives run out, the player quits, or the last fruit is cleared.
     */
-   public final void playEndless() {
+   public final void playCampaign() {
       int prevScreen = beginLoadScreen();
       prepareHud();
       campaignMode = true;
@@ -2907,7 +2907,7 @@ public class MainPRG extends MIDlet implements Runnable {
       int result = -1;
       while (lives > 0 && !stop && fruitType < maxFruitType) {
          int outcome;
-         if ((outcome = levelRunOne()) == -1) {
+         if ((outcome = playAttempt()) == -1) {
             stop = true;
          } else if (outcome == 0) {
             lives--;
