@@ -129,76 +129,76 @@ public class MainPRG extends MIDlet implements Runnable {
    //fruit profiles and shaping parameters
    public short[][] fruitProfileA = { { 0, 140}, { -17, 143}, { -22, 140}, { -28, 134}, { -49, 119},
     { -64, 96}, { -70, 70}, { -64, 44}, { -49, 21}, { -26, 6}, { 0, 0} };
-   public float fruitAScale = 1.0F;
-   public float fruitASlope = -1.0F;
-   public float fruitAShift = 0.0F;
-   public int fruitAFrames = 4;
+   public float fruitAGrowth = 1.0F;
+   public float fruitAForced = -1.0F;
+   public float fruitABend = 0.0F;
+   public int fruitAStartRow = 4;
 
    public short[][] fruitProfileB = { { 0, 160}, {-3, 160}, { -27, 156}, { -50, 138}, { -66, 110},
    { -72, 80}, { -66, 50}, { -50, 22}, { -27, 4}, { 0, 0} };
-   public float fruitBScale = 1.0F;
-   public float fruitBSlope = -1.0F;
-   public float fruitBShift = 0.0F;
-   public int fruitBFrames = 3;
+   public float fruitBGrowth = 1.0F;
+   public float fruitBForced = -1.0F;
+   public float fruitBBend = 0.0F;
+   public int fruitBStartRow = 3;
 
    public short[][] fruitProfileC = { { 0, 100}, {-10, 100}, { -30, 120}, { -60, 110}, { -70, 70},
    { -60, 40}, { -40, 10}, { 0, 0} };
-   public float[] fruitBiasA = {0.016F, 0.205F, 0.547F, 0.705F};
-   public float fruitCScale = 0.3F;
-   public float fruitCSlope = 0.9F;
-   public float fruitCShift = 0.0F;
-   public int fruitCFrames = 3;
+   public float[] fruitCHoles = {0.016F, 0.205F, 0.547F, 0.705F};
+   public float fruitCGrowth = 0.3F;
+   public float fruitCForced = 0.9F;
+   public float fruitCBend = 0.0F;
+   public int fruitCStartRow = 3;
 
    public short[][] fruitProfileD = { { 0, 130}, { -30, 150}, { -46, 154}, { -65, 140}, { -65, 102},
       { -64, 74}, { -58, 56}, { -45, 20}, {-42, 13}, {-35, 6}, {0, 20} };
-   public float fruitDScale = 1.0F;
-   public float fruitDSlope = -1.0F;
-   public float fruitDShift = 0.0F;
-   public int fruitDFrames = 3;
+   public float fruitDGrowth = 1.0F;
+   public float fruitDForced = -1.0F;
+   public float fruitDBend = 0.0F;
+   public int fruitDStartRow = 3;
 
    public short[][] fruitProfileE = { { 0, 150}, {-8, 150}, { -15, 147}, { -24, 120}, { -30, 113},
    { -53, 75}, { -60, 53}, { -53, 18}, {-23, 0}, {0, 0} };
-   public float[] fruitBiasB = {0.016F, 0.305F, 0.547F, 0.705F};
-   public float fruitEScale = 0.4F;
-   public float fruitESlope = 0.5F;
-   public float fruitEShift = 0.0F;
-   public int fruitEFrames = 4;
+   public float[] fruitEHoles = {0.016F, 0.305F, 0.547F, 0.705F};
+   public float fruitEGrowth = 0.4F;
+   public float fruitEForced = 0.5F;
+   public float fruitEBend = 0.0F;
+   public int fruitEStartRow = 4;
 
    public short[][] fruitProfileF = { { 0, 203}, {-8, 203}, { -26, 189}, { -39, 152}, { -52, 101},
    { -52, 51}, { -33, 17}, { 0, 0} };
-   public float fruitFScale = 1.0F;
-   public float fruitFSlope = -1.0F;
-   public float fruitFShift = 22.0F;
-   public int fruitFFrames = 3;
+   public float fruitFGrowth = 1.0F;
+   public float fruitFForced = -1.0F;
+   public float fruitFBend = 22.0F;
+   public int fruitFStartRow = 3;
 
    public short[][] fruitProfileG = { { 0, 156}, {-20, 145}, { -30, 117}, { -30, 78}, { -30, 39},
    { -25, 13}, { 0, 0} };
-   public float fruitGScale = 1.0F;
-   public float fruitGSlope = -1.0F;
-   public float fruitGShift = 20.0F;
-   public int fruitGFrames = 2;
+   public float fruitGGrowth = 1.0F;
+   public float fruitGForced = -1.0F;
+   public float fruitGBend = 20.0F;
+   public int fruitGStartRow = 2;
 
    public short[][] fruitProfileH = { { 0, 126}, {-13, 129}, { -17, 126}, { -22, 121}, { -35, 107},
    { -47, 86}, { -49, 67}, { -44, 40}, {-32, 19}, {-9, 5}, {-7, 2}, { 0, 0} };
-   public float fruitHScale = 1.0F;
-   public float fruitHSlope = -1.0F;
-   public float fruitHShift = 0.0F;
-   public int fruitHFrames = 4;
+   public float fruitHGrowth = 1.0F;
+   public float fruitHForced = -1.0F;
+   public float fruitHBend = 0.0F;
+   public int fruitHStartRow = 4;
 
    public short[][] fruitProfileI = { { 0, 203}, {-3, 203}, { -20, 189}, { -30, 152}, { -30, 101},
    { -30, 51}, { -25, 17}, { -10, 2}, { 0, 0} };
-   public float fruitIScale = 1.0F;
-   public float fruitISlope = -1.0F;
-   public float fruitIShift = 40.0F;
-   public int fruitIFrames = 3;
+   public float fruitIGrowth = 1.0F;
+   public float fruitIForced = -1.0F;
+   public float fruitIBend = 40.0F;
+   public int fruitIStartRow = 3;
 
    public short[][] fruitProfileJ = { { 0, 70}, {-7, 70}, { -21, 84}, { -42, 77}, { -49, 49},
    { -42, 28}, { -28, 7}, { 0, 0} };
-   public float[] fruitBiasC = {0.016F, 0.205F, 0.547F, 0.705F};
-   public float fruitJScale = 0.3F;
-   public float fruitJSlope = 0.9F;
-   public float fruitJShift = 0.0F;
-   public int fruitJFrames = 3;
+   public float[] fruitJHoles = {0.016F, 0.205F, 0.547F, 0.705F};
+   public float fruitJGrowth = 0.3F;
+   public float fruitJForced = 0.9F;
+   public float fruitJBend = 0.0F;
+   public int fruitJStartRow = 3;
 
    //wrapping grid over the fruit surface
    public boolean[][] occupied;
@@ -2554,45 +2554,45 @@ public class MainPRG extends MIDlet implements Runnable {
       fruitType = type;
       String background = "bkg_0" + frontIndex(fruitType) + ".png";
       if (type == 0) {
-         buildFruit(fruitProfileA, 16, "arancio.png", null, fruitAScale, fruitASlope, fruitAShift);
+         buildFruit(fruitProfileA, 16, "arancio.png", null, fruitAGrowth, fruitAForced, fruitABend);
          createStalk(type);
-         startRow = fruitAFrames;
+         startRow = fruitAStartRow;
       } else if (type == 1) {
-         buildFruit(fruitProfileB, 16, "cocomero.png", null, fruitBScale, fruitBSlope, fruitBShift);
+         buildFruit(fruitProfileB, 16, "cocomero.png", null, fruitBGrowth, fruitBForced, fruitBBend);
          createStalk(type);
-         startRow = fruitBFrames;
+         startRow = fruitBStartRow;
       } else if (type == 2) {
-         buildFruit(fruitProfileC, 16, "mela.png", fruitBiasA, fruitCScale, fruitCSlope, fruitCShift);
+         buildFruit(fruitProfileC, 16, "mela.png", fruitCHoles, fruitCGrowth, fruitCForced, fruitCBend);
          createStalk(type);
-         startRow = fruitCFrames;
+         startRow = fruitCStartRow;
       } else if (type == 3) {
-         buildFruit(fruitProfileD, 16, "peperone.png", null, fruitDScale, fruitDSlope, fruitDShift);
+         buildFruit(fruitProfileD, 16, "peperone.png", null, fruitDGrowth, fruitDForced, fruitDBend);
          createStalk(type);
-         startRow = fruitDFrames;
+         startRow = fruitDStartRow;
       } else if (type == 4) {
-         buildFruit(fruitProfileE, 16, "pera.png", fruitBiasB, fruitEScale, fruitESlope, fruitEShift);
+         buildFruit(fruitProfileE, 16, "pera.png", fruitEHoles, fruitEGrowth, fruitEForced, fruitEBend);
          createStalk(type);
-         startRow = fruitEFrames;
+         startRow = fruitEStartRow;
       } else if (type == 5) {
-         buildFruit(fruitProfileF, 16, "melanzana.png", null, fruitFScale, fruitFSlope, fruitFShift);
+         buildFruit(fruitProfileF, 16, "melanzana.png", null, fruitFGrowth, fruitFForced, fruitFBend);
          createStalk(type);
-         startRow = fruitFFrames;
+         startRow = fruitFStartRow;
       } else if (type == 6) {
-         buildFruit(fruitProfileI, 16, "banana.png", null, fruitIScale, fruitISlope, fruitIShift);
+         buildFruit(fruitProfileI, 16, "banana.png", null, fruitIGrowth, fruitIForced, fruitIBend);
          createStalk(type);
-         startRow = fruitIFrames;
+         startRow = fruitIStartRow;
       } else if (type == 7) {
-         buildFruit(fruitProfileH, 16, "limone.png", null, fruitHScale, fruitHSlope, fruitHShift);
+         buildFruit(fruitProfileH, 16, "limone.png", null, fruitHGrowth, fruitHForced, fruitHBend);
          createStalk(type);
-         startRow = fruitHFrames;
+         startRow = fruitHStartRow;
       } else if (type == 8) {
-         buildFruit(fruitProfileG, 16, "cetriolo.png", null, fruitGScale, fruitGSlope, fruitGShift);
+         buildFruit(fruitProfileG, 16, "cetriolo.png", null, fruitGGrowth, fruitGForced, fruitGBend);
          createStalk(type);
-         startRow = fruitGFrames;
+         startRow = fruitGStartRow;
       } else if (type == 9) {
-         buildFruit(fruitProfileJ, 16, "ciliegia.png", fruitBiasC, fruitJScale, fruitJSlope, fruitJShift);
+         buildFruit(fruitProfileJ, 16, "ciliegia.png", fruitJHoles, fruitJGrowth, fruitJForced, fruitJBend);
          createStalk(type);
-         startRow = fruitJFrames;
+         startRow = fruitJStartRow;
       }
       try {
          Image image = Image.createImage("/mesh/" + background);
