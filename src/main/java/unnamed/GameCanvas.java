@@ -616,7 +616,7 @@ public final class GameCanvas extends Canvas
     // Multi-tap text entry; returns true when a confirm key was pressed.
     public final boolean handleTextKey(int keyCode)
     {
-        int tableSize = 0;
+        int textLength = 0;
         boolean found = false;
         boolean newTap = false;
         // This flag is recomputed on every key press. It is stored in a field but not read within
@@ -626,9 +626,9 @@ public final class GameCanvas extends Canvas
         {
             // A delete removes the last character and also the game's length counter. The reset of
             // lastKeyTime then makes the next digit start a new character.
-            if ((tableSize = typedText.length()) > 0)
+            if ((textLength = typedText.length()) > 0)
             {
-                typedText = typedText.substring(0, tableSize - 1);
+                typedText = typedText.substring(0, textLength - 1);
                 game.nameKeyCount--;
             }
             lastKeyTime = -1L;
@@ -671,8 +671,8 @@ public final class GameCanvas extends Canvas
                     game.nameKeyCount++;
                 } else
                 {
-                    tableSize = typedText.length();
-                    typedText = (new StringBuffer(String.valueOf(typedText.substring(0, tableSize - 1)))).append(multiTapTable[currentKeyIndex][tapCount]).toString();
+                    textLength = typedText.length();
+                    typedText = (new StringBuffer(String.valueOf(typedText.substring(0, textLength - 1)))).append(multiTapTable[currentKeyIndex][tapCount]).toString();
                 }
                 lastKeyTime = System.currentTimeMillis();
             } else
