@@ -235,13 +235,13 @@ public final class Grub
     }
   }
 
-  public final void updateSegment(int i,boolean headCollapsed)
+  public final void updateSegment(int i,boolean headInHole)
   {
     // Depth rises toward the head: with length 5, segment 1 gets 4.9 and segment 4 gets 4.0. When
-    // headCollapsed the order reverses, giving 4.3 and 5.2.
+    // headInHole is set the order reverses, giving 4.3 and 5.2.
     float depth=(4.0f+((length-i-1)*0.3f));
 
-    if (headCollapsed)
+    if (headInHole)
       depth=(4.0f+((i*0.3f)));
 
     game.placeOnSurface(probeMesh,cellX[i],cellY[i],dir[i],depth,segPos);
@@ -367,18 +367,18 @@ public final class Grub
    * overwrites tail corners. Only the first 4*length body vertices are uploaded; quads past length
    * keep what was last written.
    */
-  public final void refresh(boolean busyHead,boolean nearTurn,boolean headBoost)
+  public final void refresh(boolean headInHole,boolean neckInHole,boolean joinSegments)
   {
-    updateHead(busyHead,nearTurn);
+    updateHead(headInHole,neckInHole);
 
     for (int i=1;i<=length;++i)
     {
-      updateSegment(i,busyHead);
+      updateSegment(i,headInHole);
     }
 
     updateTail();
 
-    if (headBoost)
+    if (joinSegments)
       updateBodyJoints();
 
     VertexArray bodyVertexArray=this.bodyMesh.getVertexBuffer().getPositions(null);
