@@ -13,11 +13,9 @@ import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Material;
 import javax.microedition.m3g.Mesh;
-import javax.microedition.m3g.Node;
 import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.TriangleStripArray;
 import javax.microedition.m3g.VertexArray;
 import javax.microedition.m3g.VertexBuffer;
@@ -353,7 +351,7 @@ public class MainPRG extends MIDlet implements Runnable {
    }
 
    public void run() {
-      ((Canvas) gameCanvas).setFullScreenMode(true);
+      gameCanvas.setFullScreenMode(true);
       runGame();
    }
 
@@ -970,9 +968,9 @@ public class MainPRG extends MIDlet implements Runnable {
       setCamera(-45, 0.0F, cameraY, cameraZ);
       sceneTiltX = 0;
       sceneTiltY = 0;
-      ((Transformable) gameCanvas.meshes[0]).setOrientation(sceneTiltX, 1.0F, 0.0F, 0.0F);
-      ((Transformable) gameCanvas.meshes[0]).setOrientation(sceneTiltY, 0.0F, 1.0F, 0.0F);
-      ((Transformable) gameCanvas.meshes[0]).setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
+      gameCanvas.meshes[0].setOrientation(sceneTiltX, 1.0F, 0.0F, 0.0F);
+      gameCanvas.meshes[0].setOrientation(sceneTiltY, 0.0F, 1.0F, 0.0F);
+      gameCanvas.meshes[0].setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
       int headRow = toRow(pointStops[startRow]);
       int headCol = toCol(ringStops[ringCount / 4 + 1]);
       yawAngle = 360 * (worm.cellY[0] - headCol) / gridCols;
@@ -1224,26 +1222,26 @@ public class MainPRG extends MIDlet implements Runnable {
       }
       if (!flipped) {
          int angle = -yawAngle;
-         ((Transformable) gameCanvas.opaqueLayer).setOrientation(angle, 0.0F, 1.0F, 0.0F);
-         ((Transformable) gameCanvas.tileLayer).setOrientation(angle, 0.0F, 1.0F, 0.0F);
+         gameCanvas.opaqueLayer.setOrientation(angle, 0.0F, 1.0F, 0.0F);
+         gameCanvas.tileLayer.setOrientation(angle, 0.0F, 1.0F, 0.0F);
       } else {
          int angle = 180 - yawAngle;
-         ((Transformable) gameCanvas.opaqueLayer).setOrientation(angle, 0.0F, 1.0F, 0.0F);
-         ((Transformable) gameCanvas.tileLayer).setOrientation(angle, 0.0F, 1.0F, 0.0F);
+         gameCanvas.opaqueLayer.setOrientation(angle, 0.0F, 1.0F, 0.0F);
+         gameCanvas.tileLayer.setOrientation(angle, 0.0F, 1.0F, 0.0F);
       }
       lastYaw = yawAngle;
-      ((Transformable) gameCanvas.opaqueLayer).preRotate(-pitchAngle, 1.0F, 0.0F, 0.0F);
-      ((Transformable) gameCanvas.tileLayer).preRotate(-pitchAngle, 1.0F, 0.0F, 0.0F);
+      gameCanvas.opaqueLayer.preRotate(-pitchAngle, 1.0F, 0.0F, 0.0F);
+      gameCanvas.tileLayer.preRotate(-pitchAngle, 1.0F, 0.0F, 0.0F);
       if (out != null) {
          Transform transform = new Transform();
-         ((Transformable) gameCanvas.opaqueLayer).getCompositeTransform(transform);
+         gameCanvas.opaqueLayer.getCompositeTransform(transform);
          transform.transform(gameCanvas.meshes[0].getVertexBuffer().getPositions(null), out, true);
       }
    }
 
    private void setCamera(int pitch, float x, float y, float z) {
-      ((Transformable) gameCanvas.perspectiveCamera).setTranslation(x, y, z);
-      ((Transformable) gameCanvas.perspectiveCamera).setOrientation(pitch, 1.0F, 0.0F, 0.0F);
+      gameCanvas.perspectiveCamera.setTranslation(x, y, z);
+      gameCanvas.perspectiveCamera.setOrientation(pitch, 1.0F, 0.0F, 0.0F);
    }
 
    /**
@@ -1375,21 +1373,21 @@ public class MainPRG extends MIDlet implements Runnable {
       float nx = faceNormals[normal][0];
       float ny = faceNormals[normal][1];
       float nz = faceNormals[normal][2];
-      ((Transformable) mesh).setTranslation(0.0F, 0.0F, 0.0F);
+      mesh.setTranslation(0.0F, 0.0F, 0.0F);
       int relativeAngle = (angle + 360 - yawAngle) % 360;
       // A normal along the y axis, at a pole, has no horizontal part, so the tilt axis would be
       // zero; a fixed half turn is used instead, chosen by how the angle stands relative to the
       // view.
       if (nx == 0.0F && nz == 0.0F) {
          if (relativeAngle > 45 && relativeAngle < 135 || relativeAngle > 225 && relativeAngle < 315) {
-            ((Transformable) mesh).setOrientation(180.0F, 0.0F, 0.0F, 1.0F);
+            mesh.setOrientation(180.0F, 0.0F, 0.0F, 1.0F);
          } else {
-            ((Transformable) mesh).setOrientation(180.0F, 1.0F, 0.0F, 0.0F);
+            mesh.setOrientation(180.0F, 1.0F, 0.0F, 0.0F);
          }
-         ((Transformable) mesh).postRotate(angle, 0.0F, ny, 0.0F);
+         mesh.postRotate(angle, 0.0F, ny, 0.0F);
       } else {
-         ((Transformable) mesh).setOrientation(-(float) (gameCanvas.acos(ny) * 180.0F / 3.141592653589793), -nz, 0.0F, nx);
-         ((Transformable) mesh).preRotate(angle, nx, ny, nz);
+         mesh.setOrientation(-(float) (gameCanvas.acos(ny) * 180.0F / 3.141592653589793), -nz, 0.0F, nx);
+         mesh.preRotate(angle, nx, ny, nz);
       }
       int nextRing = (ring + 1) % ringCount;
       float ringFraction;
@@ -1441,17 +1439,16 @@ public class MainPRG extends MIDlet implements Runnable {
       }
       // The position is blended first along the profile (pointFraction) and then across to the
       // next ring (ringFraction), in the scaled short units, before dividing by fixedScale.
-      short y = (short) (int) ((vertices[vertex * 3 + 1] + pointFraction * (vertices[nextVertex * 3 + 1] - vertices[vertex * 3 + 1])) / fixedScale);
-      short x0 = (short) (int) (vertices[vertex * 3] + pointFraction * (vertices[nextVertex * 3] - vertices[vertex * 3]));
-      short z0 = (short) (int) (vertices[vertex * 3 + 2] + pointFraction * (vertices[nextVertex * 3 + 2] - vertices[vertex * 3 + 2]));
-      short x1 = (short) (int) (vertices[opposite * 3] + pointFraction * (vertices[oppositeNext * 3] - vertices[opposite * 3]));
-      short z1 = (short) (int) (vertices[opposite * 3 + 2] + pointFraction * (vertices[oppositeNext * 3 + 2] - vertices[opposite * 3 + 2]));
-      ((Transformable) mesh)
-            .setTranslation((short) (int) ((short) (int) ((x0 + ringFraction * (x1 - x0)) / fixedScale) + lift * nx),
-            (short) (int) (y + lift * ny), (short) (int) ((short) (int) ((z0 + ringFraction * (z1 - z0)) / fixedScale) + lift * nz));
+      short y = (short) ((vertices[vertex * 3 + 1] + pointFraction * (vertices[nextVertex * 3 + 1] - vertices[vertex * 3 + 1])) / fixedScale);
+      short x0 = (short) (vertices[vertex * 3] + pointFraction * (vertices[nextVertex * 3] - vertices[vertex * 3]));
+      short z0 = (short) (vertices[vertex * 3 + 2] + pointFraction * (vertices[nextVertex * 3 + 2] - vertices[vertex * 3 + 2]));
+      short x1 = (short) (vertices[opposite * 3] + pointFraction * (vertices[oppositeNext * 3] - vertices[opposite * 3]));
+      short z1 = (short) (vertices[opposite * 3 + 2] + pointFraction * (vertices[oppositeNext * 3 + 2] - vertices[opposite * 3 + 2]));
+      mesh.setTranslation((short) ((short) ((x0 + ringFraction * (x1 - x0)) / fixedScale) + lift * nx),
+            (short) (y + lift * ny), (short) ((short) ((z0 + ringFraction * (z1 - z0)) / fixedScale) + lift * nz));
       if (out != null) {
          Transform transform = new Transform();
-         ((Transformable) mesh).getCompositeTransform(transform);
+         mesh.getCompositeTransform(transform);
          transform.transform(mesh.getVertexBuffer().getPositions(null), out, true);
       }
    }
@@ -1479,7 +1476,7 @@ public class MainPRG extends MIDlet implements Runnable {
          return;
       }
       insects[insectCount] = new Walker(this, appearance, row, col, 2, 2, 12.0F, 12.0F, worm.cellY[0]);
-      ((Node) insects[insectCount].mesh).setRenderingEnable(true);
+      insects[insectCount].mesh.setRenderingEnable(true);
       markArea(row, col, 0);
       insectCount++;
    }
@@ -1611,8 +1608,8 @@ public class MainPRG extends MIDlet implements Runnable {
    }
 
    public final void updateHoleVisibility() {
-      ((Node) gameCanvas.meshes[100]).setRenderingEnable(isVisibleFrom(holeARow, holeACol, worm.cellX[0], worm.cellY[0]));
-      ((Node) gameCanvas.meshes[101]).setRenderingEnable(isVisibleFrom(holeBRow, holeBCol, worm.cellX[0], worm.cellY[0]));
+      gameCanvas.meshes[100].setRenderingEnable(isVisibleFrom(holeARow, holeACol, worm.cellX[0], worm.cellY[0]));
+      gameCanvas.meshes[101].setRenderingEnable(isVisibleFrom(holeBRow, holeBCol, worm.cellX[0], worm.cellY[0]));
    }
 
    public final Mesh createHole(int row, int col) {
@@ -1688,13 +1685,13 @@ public class MainPRG extends MIDlet implements Runnable {
    public Mesh CreateFlatBlock(float x, float y, float z, float width, float height, boolean upright, int vTiles, int uTiles) {
       short[] positions;
       if (upright) {
-         positions = new short[]{(short) (int) x, (short) (int) y, (short) (int) z, (short) (int) x,
-               (short) (int) (y + height), (short) (int) z, (short) (int) (x + width), (short) (int) y,
-               (short) (int) z, (short) (int) (x + width), (short) (int) (y + height), (short) (int) z};
+         positions = new short[]{(short) x, (short) y, (short) z, (short) x,
+               (short) (y + height), (short) z, (short) (x + width), (short) y,
+               (short) z, (short) (x + width), (short) (y + height), (short) z};
       } else {
-         positions = new short[]{(short) (int) x, (short) (int) z, (short) (int) y, (short) (int) x, (short) (int) z,
-               (short) (int) (y + height), (short) (int) (x + width), (short) (int) z, (short) (int) y,
-               (short) (int) (x + width), (short) (int) z, (short) (int) (y + height)};
+         positions = new short[]{(short) x, (short) z, (short) y, (short) x, (short) z,
+               (short) (y + height), (short) (x + width), (short) z, (short) y,
+               (short) (x + width), (short) z, (short) (y + height)};
       }
       VertexArray positionArray = new VertexArray(positions.length / 3, 3, 2);
       positionArray.set(0, positions.length / 3, positions);
@@ -1796,9 +1793,9 @@ public class MainPRG extends MIDlet implements Runnable {
          radiusSum += (float) Math.abs(profile[i][0]);
       }
       float circumference;
-      float ringStep = (circumference = (float) (6.283185307179586 * (short) (int) (radiusSum / points))) / rings;
+      float ringStep = (circumference = (float) (6.283185307179586 * (short) (radiusSum / points))) / rings;
       for (int i = 0; i < rings; i++) {
-         ringStops[i] = (short) (int) ((i + 1) * ringStep);
+         ringStops[i] = (short) ((i + 1) * ringStep);
       }
       float length = 0.0F;
       pointStops[0] = 0;
@@ -1810,7 +1807,7 @@ public class MainPRG extends MIDlet implements Runnable {
          int dx = profile[i][0] - profile[i - 1][0];
          int dy = profile[i][1] - profile[i - 1][1];
          length = (float) (length + weight * Math.sqrt(dx * dx + dy * dy));
-         pointStops[i] = (short) (int) length;
+         pointStops[i] = (short) length;
       }
       //grid sizes must divide the half and full circle
       gridRows = (int) (length / 6);
@@ -1918,7 +1915,7 @@ public class MainPRG extends MIDlet implements Runnable {
       profileHalfHeight = maxY / 2.0F;
       for (int i = 0; i < pointsPerRing; i++) {
          short[] point = profile[i];
-         point[1] = (short) (int) (point[1] - profileHalfHeight);
+         point[1] = (short) (point[1] - profileHalfHeight);
       }
    }
 
@@ -1953,9 +1950,9 @@ public class MainPRG extends MIDlet implements Runnable {
          for (int j = 1; j < pointsPerRing - 1; j++) {
             int v = base - 1 + j;
             float r = -fixedScale * profile[j][0];
-            coords[3 * v] = (short) (int) (centers[j][0] - r * Math.cos(angles[j]) * Math.cos(theta));
-            coords[3 * v + 1] = (short) (int) (centers[j][1] + r * Math.sin(angles[j]) * Math.cos(theta));
-            coords[3 * v + 2] = (short) (int) (r * Math.cos(angles[j]) * Math.sin(theta));
+            coords[3 * v] = (short) (centers[j][0] - r * Math.cos(angles[j]) * Math.cos(theta));
+            coords[3 * v + 1] = (short) (centers[j][1] + r * Math.sin(angles[j]) * Math.cos(theta));
+            coords[3 * v + 2] = (short) (r * Math.cos(angles[j]) * Math.sin(theta));
             // Only the first ring sets the x extent used for the recentring shift.
             if (ring == 0) {
                if (coords[3 * v] < minX) {
@@ -2016,10 +2013,10 @@ public class MainPRG extends MIDlet implements Runnable {
       transformedVertices = new float[vertexCount * 4];
       //the two poles
       vertices[0] = 0;
-      vertices[1] = (short) (int) (fixedScale * profile[0][1]);
+      vertices[1] = (short) (fixedScale * profile[0][1]);
       vertices[2] = 0;
       vertices[3] = 0;
-      vertices[4] = (short) (int) (fixedScale * profile[pointsPerRing - 1][1]);
+      vertices[4] = (short) (fixedScale * profile[pointsPerRing - 1][1]);
       vertices[5] = 0;
       float ringAngle = (float) (3.141592653589793 / ringCount);
       for (int ring = 0; ring <= ringCount; ring++) {
@@ -2028,9 +2025,9 @@ public class MainPRG extends MIDlet implements Runnable {
          // steps of 22.5 degrees.
          float angle = ringAngle - 2 * ring * ringAngle;
          for (int j = 0; j < pointsPerRing - 2; j++) {
-            vertices[3 * (base + j) + 0] = (short) (int) (fixedScale * profile[j + 1][0] * Math.cos(angle));
-            vertices[3 * (base + j) + 1] = (short) (int) (fixedScale * profile[j + 1][1]);
-            vertices[3 * (base + j) + 2] = (short) (int) (fixedScale * profile[j + 1][0] * Math.sin(angle));
+            vertices[3 * (base + j) + 0] = (short) (fixedScale * profile[j + 1][0] * Math.cos(angle));
+            vertices[3 * (base + j) + 1] = (short) (fixedScale * profile[j + 1][1]);
+            vertices[3 * (base + j) + 2] = (short) (fixedScale * profile[j + 1][0] * Math.sin(angle));
          }
       }
       // bendMesh must run before the positions are copied into the vertex array; it changes the
@@ -2038,17 +2035,17 @@ public class MainPRG extends MIDlet implements Runnable {
       bendMesh(vertices, bend, profile);
       short[] uvs = new short[vertexCount * 2];
       float uStep = uvScale / ringCount;
-      uvs[0] = (short) (int) (uvScale * 0.5);
-      uvs[1] = (short) (int) (uvScale * 0.0);
-      uvs[2] = (short) (int) (uvScale * 0.5);
-      uvs[3] = (short) (int) (uvScale * 1.0);
+      uvs[0] = (short) (uvScale * 0.5);
+      uvs[1] = (short) (uvScale * 0.0);
+      uvs[2] = (short) (uvScale * 0.5);
+      uvs[3] = (short) (uvScale * 1.0);
       for (int ring = 0; ring <= ringCount; ring++) {
          int base = 2 + ring * (pointsPerRing - 2);
          for (int j = 0; j < pointsPerRing - 2; j++) {
-            uvs[2 * (base + j) + 0] = (short) (int) (ring * uStep);
+            uvs[2 * (base + j) + 0] = (short) (ring * uStep);
             // v follows the profile arc length, so the texture is not stretched where profile
             // points are spaced unevenly.
-            uvs[2 * (base + j) + 1] = (short) (int) (uvScale * pointStops[j + 1] / pointStops[pointsPerRing - 1]);
+            uvs[2 * (base + j) + 1] = (short) (uvScale * pointStops[j + 1] / pointStops[pointsPerRing - 1]);
          }
       }
       TriangleStripArray stripArray = new TriangleStripArray(strips, stripLengths);
@@ -2137,22 +2134,22 @@ public class MainPRG extends MIDlet implements Runnable {
       short[] positions = new short[6 * sides];
       float step = (float) (6.283185307179586 / sides);
       for (int i = 0; i < sides; i++) {
-         positions[i * 3] = (short) (int) (coords[0] + fixedScale * baseRadius * Math.cos(i * step));
-         positions[i * 3 + 1] = (short) (int) (coords[1] + fixedScale * lift);
-         positions[i * 3 + 2] = (short) (int) (coords[2] + fixedScale * baseRadius * Math.sin(i * step));
-         positions[(i + sides) * 3] = (short) (int) (coords[0] + fixedScale * topRadius * Math.cos(i * step));
-         positions[(i + sides) * 3 + 1] = (short) (int) (positions[i * 3 + 1] + fixedScale * height);
-         positions[(i + sides) * 3 + 2] = (short) (int) (coords[2] + fixedScale * topRadius * Math.sin(i * step));
+         positions[i * 3] = (short) (coords[0] + fixedScale * baseRadius * Math.cos(i * step));
+         positions[i * 3 + 1] = (short) (coords[1] + fixedScale * lift);
+         positions[i * 3 + 2] = (short) (coords[2] + fixedScale * baseRadius * Math.sin(i * step));
+         positions[(i + sides) * 3] = (short) (coords[0] + fixedScale * topRadius * Math.cos(i * step));
+         positions[(i + sides) * 3 + 1] = (short) (positions[i * 3 + 1] + fixedScale * height);
+         positions[(i + sides) * 3 + 2] = (short) (coords[2] + fixedScale * topRadius * Math.sin(i * step));
       }
       if (tilt != 0) {
          float tiltAngle = (float) (6.283185307179586 * tilt / 360.0);
          for (int i = 0; i < sides; i++) {
             // y is recomputed before x is overwritten, because both are read from the untilted x.
-            positions[i * 3 + 1] = (short) (int) (coords[1] - (positions[i * 3] - coords[0]) * Math.sin(tiltAngle));
-            positions[i * 3] = (short) (int) (coords[0] + (positions[i * 3] - coords[0]) * Math.cos(tiltAngle));
-            positions[(i + sides) * 3 + 1] = (short) (int) (positions[(i + sides) * 3 + 1]
+            positions[i * 3 + 1] = (short) (coords[1] - (positions[i * 3] - coords[0]) * Math.sin(tiltAngle));
+            positions[i * 3] = (short) (coords[0] + (positions[i * 3] - coords[0]) * Math.cos(tiltAngle));
+            positions[(i + sides) * 3 + 1] = (short) (positions[(i + sides) * 3 + 1]
                   - (positions[(i + sides) * 3] - coords[0]) * Math.sin(tiltAngle) - fixedScale * height * Math.sin(tiltAngle));
-            positions[(i + sides) * 3] = (short) (int) (coords[0] + (positions[(i + sides) * 3] - coords[0]) * Math.cos(tiltAngle)
+            positions[(i + sides) * 3] = (short) (coords[0] + (positions[(i + sides) * 3] - coords[0]) * Math.cos(tiltAngle)
                   + fixedScale * height * Math.sin(tiltAngle));
          }
       }
@@ -2160,7 +2157,7 @@ public class MainPRG extends MIDlet implements Runnable {
       positionArray.set(0, 2 * sides, positions);
       short[] uvs = new short[2 * sides * 2];
       for (int i = 0; i < sides; i++) {
-         short top = (short) (int) uvScale;
+         short top = (short) uvScale;
          uvs[i * 2 + 1] = top;
          uvs[i * 2] = top;
          uvs[(i + sides) * 2 + 1] = 0;
@@ -2331,13 +2328,13 @@ public class MainPRG extends MIDlet implements Runnable {
             insectGroups[i] = insects[i].detach();
          }
       }
-      ((Node) gameCanvas.overlayLayer).setRenderingEnable(false);
-      ((Transformable) gameCanvas.opaqueLayer).setOrientation(0.0F, 1.0F, 0.0F, 0.0F);
-      ((Transformable) gameCanvas.opaqueLayer).setOrientation(0.0F, 0.0F, 1.0F, 0.0F);
-      ((Transformable) gameCanvas.opaqueLayer).setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
-      ((Transformable) gameCanvas.tileLayer).setOrientation(0.0F, 1.0F, 0.0F, 0.0F);
-      ((Transformable) gameCanvas.tileLayer).setOrientation(0.0F, 0.0F, 1.0F, 0.0F);
-      ((Transformable) gameCanvas.tileLayer).setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
+      gameCanvas.overlayLayer.setRenderingEnable(false);
+      gameCanvas.opaqueLayer.setOrientation(0.0F, 1.0F, 0.0F, 0.0F);
+      gameCanvas.opaqueLayer.setOrientation(0.0F, 0.0F, 1.0F, 0.0F);
+      gameCanvas.opaqueLayer.setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
+      gameCanvas.tileLayer.setOrientation(0.0F, 1.0F, 0.0F, 0.0F);
+      gameCanvas.tileLayer.setOrientation(0.0F, 0.0F, 1.0F, 0.0F);
+      gameCanvas.tileLayer.setOrientation(0.0F, 0.0F, 0.0F, 1.0F);
       //the fruit is hidden while the background zooms in
       gameCanvas.opaqueLayer.removeChild(gameCanvas.meshes[0]);
       if (gameCanvas.meshes[1] != null) {
@@ -2401,10 +2398,10 @@ public class MainPRG extends MIDlet implements Runnable {
          clipH = (int) (zoom * fitH * bgHeight);
          gameCanvas.colorBackground.setCrop(clipX, clipY, clipW, clipH);
          setCamera(-45, 0.0F, cameraY, cameraZ);
-         ((Transformable) gameCanvas.opaqueLayer).postRotate(20.0F, 0.0F, 1.0F, 0.0F);
-         ((Transformable) gameCanvas.tileLayer).postRotate(20.0F, 0.0F, 1.0F, 0.0F);
-         ((Transformable) gameCanvas.opaqueLayer).postRotate(2.0F, 1.0F, 0.0F, 0.0F);
-         ((Transformable) gameCanvas.tileLayer).postRotate(2.0F, 1.0F, 0.0F, 0.0F);
+         gameCanvas.opaqueLayer.postRotate(20.0F, 0.0F, 1.0F, 0.0F);
+         gameCanvas.tileLayer.postRotate(20.0F, 0.0F, 1.0F, 0.0F);
+         gameCanvas.opaqueLayer.postRotate(2.0F, 1.0F, 0.0F, 0.0F);
+         gameCanvas.tileLayer.postRotate(2.0F, 1.0F, 0.0F, 0.0F);
          gameCanvas.renderScene(gameCanvas.bufferGraphics);
          imageCache.graphics = gameCanvas.bufferGraphics;
          imageCache.drawImage(imgFrame, gameCanvas.centerX, gameCanvas.centerY, 3);
@@ -2454,7 +2451,7 @@ public class MainPRG extends MIDlet implements Runnable {
          }
          worm.addToScene();
       }
-      ((Node) gameCanvas.overlayLayer).setRenderingEnable(true);
+      gameCanvas.overlayLayer.setRenderingEnable(true);
       screen = prevScreen;
       return selected;
    }
