@@ -850,10 +850,10 @@ public class MainPRG extends MIDlet implements Runnable {
       scissorsTaken = false;
       shieldActive = false;
       int scissorsRow = gameCanvas.randomBelow(1000L, gridRows);
-      int scissorsCol = gameCanvas.randomBelow((long) (scissorsRow * 1000), gridCols);
+      int scissorsCol = gameCanvas.randomBelow(scissorsRow * 1000, gridCols);
       scissorsBonus = new BoardTile(this, 0, 16, 16, 1, 2, scissorsRow, scissorsCol);
-      int shieldRow = (gameCanvas.randomBelow((long) (scissorsCol * 1000), gridRows) + gridRows / 2) % gridRows;
-      int shieldCol = gameCanvas.randomBelow((long) (shieldRow * 1000), gridCols);
+      int shieldRow = (gameCanvas.randomBelow(scissorsCol * 1000, gridRows) + gridRows / 2) % gridRows;
+      int shieldCol = gameCanvas.randomBelow(shieldRow * 1000, gridCols);
       shieldBonus = new BoardTile(this, 1, 16, 16, 2, 2, shieldRow, shieldCol);
       shieldSeconds = -1;
    }
@@ -1511,8 +1511,8 @@ public class MainPRG extends MIDlet implements Runnable {
       if (free > -1 && !enough) {
          // The new row mirrors the old one through the middle, moves by a random 0 to 2 and stays
          // between row 4 and maxRow.
-         int row = Math.min(Math.max((gridRows - 1 - insects[free].position_x + gameCanvas.randomBelow((long) (free * 1000), 3) + gridRows) % gridRows, 4), maxRow);
-         int col = (insects[free].position_y + halfCols + gameCanvas.randomBelow((long) ((insectCount - 1 - free) * 1000), 3) + gridCols) % gridCols;
+         int row = Math.min(Math.max((gridRows - 1 - insects[free].position_x + gameCanvas.randomBelow(free * 1000, 3) + gridRows) % gridRows, 4), maxRow);
+         int col = (insects[free].position_y + halfCols + gameCanvas.randomBelow((insectCount - 1 - free) * 1000, 3) + gridCols) % gridCols;
          //look for a free spot
          while (markArea(row, col, 2)) {
             col++;
@@ -1790,7 +1790,7 @@ public class MainPRG extends MIDlet implements Runnable {
       pointStops = new short[points];
       float radiusSum = 0.0F;
       for (int i = 0; i < points; i++) {
-         radiusSum += (float) Math.abs(profile[i][0]);
+         radiusSum += Math.abs(profile[i][0]);
       }
       float circumference;
       float ringStep = (circumference = (float) (6.283185307179586 * (short) (radiusSum / points))) / rings;

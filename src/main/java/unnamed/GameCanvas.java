@@ -15,7 +15,6 @@ import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.World;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas
 {
@@ -306,7 +305,7 @@ public final class GameCanvas extends Canvas
             game.stopAllSounds();
             game.releaseSounds();
             showMessage();
-            ((MIDlet)game).notifyPaused();
+            game.notifyPaused();
             return;
         }
     }
@@ -419,7 +418,7 @@ public final class GameCanvas extends Canvas
         frameElapsed = System.currentTimeMillis() - frameStart;
         // Slack builds up across frames. It is positive when ahead of the target time and negative
         // when behind.
-        frameSlack += (long)targetMillis - frameElapsed;
+        frameSlack += targetMillis - frameElapsed;
         if (drawEnabled)
         {
             // framesThisSecond counts the frames drawn in the current second. It is reset to 0
@@ -427,7 +426,7 @@ public final class GameCanvas extends Canvas
             framesThisSecond++;
             if (frameSlack > 0L)
             {
-                while (System.currentTimeMillis() - frameStart < (long)targetMillis)
+                while (System.currentTimeMillis() - frameStart < targetMillis)
                     Thread.yield();
                 frameSlack = 0L;
             } else
@@ -439,7 +438,7 @@ public final class GameCanvas extends Canvas
             drawEnabled = true;
             frameSlack = 0L;
         } else
-        if (frameSlack < (long)(-targetMillis))
+        if (frameSlack < -targetMillis)
         {
             drawEnabled = true;
             frameSlack = 0L;
@@ -472,8 +471,8 @@ public final class GameCanvas extends Canvas
         float fov = 60F;
         // Both cameras share the same aspect ratio and the 40..500 depth range. The ratio needs
         // createBuffer to have set a non-zero height first.
-        perspectiveCamera.setPerspective(fov, (float)canvasWidth / (float)canvasHeight, 40F, 500F);
-        parallelCamera.setParallel(fov, (float)canvasWidth / (float)canvasHeight, 40F, 500F);
+        perspectiveCamera.setPerspective(fov, (float)canvasWidth / canvasHeight, 40F, 500F);
+        parallelCamera.setParallel(fov, (float)canvasWidth / canvasHeight, 40F, 500F);
         colorBackground = new Background();
         colorBackground.setColorClearEnable(true);
         colorBackground.setColor(0);
@@ -509,12 +508,12 @@ public final class GameCanvas extends Canvas
             return;
         while (g.getChildCount() != 0) 
         {
-            Object obj;
+            Node obj;
             // Nested groups are emptied depth-first before they are detached. Taking child 0 each
             // time avoids index shifting while removing.
-            if ((obj = (Node)g.getChild(0)) instanceof Group)
+            if ((obj = g.getChild(0)) instanceof Group)
                 clearGroup((Group)obj);
-            g.removeChild((Node)obj);
+            g.removeChild(obj);
         }
     }
 

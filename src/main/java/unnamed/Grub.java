@@ -151,7 +151,7 @@ public final class Grub
   public final void setFrame(int frame)
   {
     this.frame=frame;
-    int row=(int)(this.frame/this.columns);
+    int row=this.frame/this.columns;
     int col=(this.frame-row*this.columns);
     game.SetTexel((short)(col*(this.cellWidth)),(short)(row*(this.cellHeight)),(short)((col+1)*(this.cellWidth)),
         (short)((row+1)*(cellHeight)),GameCanvas.fullTexCoords,0);
@@ -475,7 +475,7 @@ public final class Grub
 
       // The direction may change only at every fourth cell; other cells continue straight.
       if (i%4==0)
-        this.dir[i]=(int)(game.gameCanvas.randomBelow(i*1000,4))*90;
+        this.dir[i]=game.gameCanvas.randomBelow(i*1000,4)*90;
       else
         this.dir[i]=this.dir[i-1];
 
@@ -534,7 +534,7 @@ public final class Grub
         // retry. After four tries it returns false, so the caller rotates its own cell.
         if (!looksGood)
         {
-          int flip=(int)(i%2)*2-1;
+          int flip=(i%2)*2-1;
           this.dir[i]=(this.dir[i]+flip*90+360)%360;
           time=time+1;
           if (time==4)
@@ -546,7 +546,7 @@ public final class Grub
       // direction (0, 90, 180 or 270). It then becomes a display angle: yawAngle plus a turn
       // for the column's distance from headCol. With gridCols 20 and cellY-headCol of 5, 360*5/20
       // adds 90.
-      this.dir[i]=(this.dir[i]+game.yawAngle+360*(int)(this.cellY[i]-headCol)/game.gridCols)%360;
+      this.dir[i]=(this.dir[i]+game.yawAngle+360*(this.cellY[i]-headCol)/game.gridCols)%360;
 
       return true;
     }
@@ -592,7 +592,7 @@ public final class Grub
 
     if (buildPath(1,headCol))
     {
-      this.dir[0]=(this.dir[0]+game.yawAngle+360*(int)(this.cellY[0]-headCol)/game.gridCols)%360;
+      this.dir[0]=(this.dir[0]+game.yawAngle+360*(this.cellY[0]-headCol)/game.gridCols)%360;
 
       for (int i=0;i<=length+1;++i)
       {
@@ -679,7 +679,7 @@ public final class Grub
       this.cellY[0]=nextY;
 
       // Same angle conversion as in buildPath, applied to the heading dx*90.
-      this.dir[0]=(dx*90+game.yawAngle+360*(int)(this.cellY[0]-headCol)/game.gridCols)%360;
+      this.dir[0]=(dx*90+game.yawAngle+360*(this.cellY[0]-headCol)/game.gridCols)%360;
 
       for (int i=length+1;i>=1;--i)
       {
@@ -801,7 +801,7 @@ public final class Grub
     {
       // Odd cells get a positive angle and even cells a negative one, with a magnitude of 30 minus
       // the random draw. advance moves odd segments by +4 and even ones by -4.
-      float launchAngle=(2*(i%2)-1)*(20+(10-(int)game.gameCanvas.randomBelow(i*1000,20)));
+      float launchAngle=(2*(i%2)-1)*(20+(10-game.gameCanvas.randomBelow(i*1000,20)));
       // result not used
       game.gameCanvas.randomBelow(i*1000,20);
 
@@ -867,9 +867,9 @@ public final class Grub
   {
     // The head steps -4 in x each call and the tail +4. Each y follows its cell's parabola, and
     // the head spins by its x modulo 360.
-    this.xPos[0]=this.xPos[0]-(float)4;
+    this.xPos[0]=this.xPos[0]-4;
 
-    this.yPos[0]=-((float)(gravity*xPos[0]*xPos[0]+linearCoef[0]*xPos[0]+constCoef[0]));
+    this.yPos[0]=-(gravity*xPos[0]*xPos[0]+linearCoef[0]*xPos[0]+constCoef[0]);
 
     int i=(int)this.xPos[0]%360;
 
@@ -880,17 +880,17 @@ public final class Grub
     for (int i1=1;i1<=length;++i1)
     {
       int sign=(2*(i1%2)-1);
-      xPos[i1]+=(float)(sign*4);
+      xPos[i1]+=sign*4;
 
-      yPos[i1]=-((float)(gravity*xPos[i1]*xPos[i1]+linearCoef[i1]*xPos[i1]+constCoef[i1]));
+      yPos[i1]=-(gravity*xPos[i1]*xPos[i1]+linearCoef[i1]*xPos[i1]+constCoef[i1]);
       computeSegmentPos(i1,xPos[i1],yPos[i1],this.zPos[i1]);
     }
 
     VertexArray bodyVertexArray=bodyMesh.getVertexBuffer().getPositions(null);
     bodyVertexArray.set(0,4*length,this.bodyVerts);
 
-    this.xPos[length+1]=this.xPos[length+1]+(float)4;
-    this.yPos[length+1]=-((float)(gravity*xPos[length+1]*xPos[length+1]+linearCoef[length+1]*xPos[length+1]+constCoef[length+1]));
+    this.xPos[length+1]=this.xPos[length+1]+4;
+    this.yPos[length+1]=-(gravity*xPos[length+1]*xPos[length+1]+linearCoef[length+1]*xPos[length+1]+constCoef[length+1]);
 
     placeProbe(xPos[length+1],yPos[length+1],this.zPos[length+1]);
 
