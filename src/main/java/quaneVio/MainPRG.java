@@ -3882,7 +3882,6 @@ public class MainPRG extends MIDlet implements Runnable {
       insertScore(newScoreSlot, gameCanvas.typedText, score);
       saveRecords();
       showHighScores();
-      screen = screenNameEntry;
       screen = prevScreen;
    }
 

@@ -13,7 +13,6 @@ import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Node;
-import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.World;
 
 public final class GameCanvas extends Canvas
@@ -69,14 +68,6 @@ public final class GameCanvas extends Canvas
     public boolean multiTapExpired;
     public int cosTable[];
     public int sinTable[];
-
-    static
-    {
-        short triangleCoords[] = {
-            0, 0, 0, 1, 1, 0
-        };
-        new Transform();
-    }
 
     public GameCanvas(MainPRG game)
     {
@@ -144,7 +135,7 @@ public final class GameCanvas extends Canvas
     public final void sizeChanged(int w, int h)
     {
         sizePending = false;
-        System.out.println((new StringBuffer("w=")).append(w).append(" h=").append(h).toString());
+        System.out.println("w=" + w + " h=" + h);
     }
 
     public final void drawStripes(int style, int red, int green, int blue, boolean fillAfter)
@@ -666,19 +657,19 @@ public final class GameCanvas extends Canvas
                     // still allowed.
                     if (game.nameKeyCount == game.nameLength)
                         return false;
-                    typedText = (new StringBuffer(String.valueOf(typedText))).append(multiTapTable[currentKeyIndex][tapCount]).toString();
+                    typedText = typedText + multiTapTable[currentKeyIndex][tapCount];
                     game.nameKeyCount++;
                 } else
                 {
                     textLength = typedText.length();
-                    typedText = (new StringBuffer(String.valueOf(typedText.substring(0, textLength - 1)))).append(multiTapTable[currentKeyIndex][tapCount]).toString();
+                    typedText = typedText.substring(0, textLength - 1) + multiTapTable[currentKeyIndex][tapCount];
                 }
                 lastKeyTime = System.currentTimeMillis();
             } else
             {
                 // Numeric mode appends the digit directly, without the length limit and without
                 // updating nameKeyCount.
-                typedText = (new StringBuffer(String.valueOf(typedText))).append(numTable[currentKeyIndex]).toString();
+                typedText = typedText + numTable[currentKeyIndex];
             }
         }
         lastKeyIndex = currentKeyIndex;

@@ -51,7 +51,6 @@ public final class Walker
 		frameHeight = (short)(1000 / rows);
 		frame = 0;		
 		mesh = game.CreateFlatBlock(-width/2, -height/2, 0, width, height, false, rows, columns);
-		game.CreateFlatBlock(-width/2, -height/2, 0, width, height, false, rows, columns);
 		mesh.setAppearance(0, appearance);
 		addToGroup(game.gameCanvas.tileLayer);
 		setPosition(gridX, startGridY, 4, headCol);
@@ -179,7 +178,6 @@ public final class Walker
 		// arrival.
 		if (i == 0 && j == 0) return true;
 
-		float f = 6.0F;
 		int xx = position_x;
 		int yy = position_y;
 		// Each tick moves at most one cell on each axis, so diagonal steps happen.
@@ -189,7 +187,7 @@ public final class Walker
 		if(j < 0) yy = position_y + 1;
 		else if (j > 0) yy = position_y - 1;
 
-		setPosition(xx, yy, f, headCol);
+		setPosition(xx, yy, 6.0F, headCol);
 		cycleFrame(approachFrames);
 		return false;
 	}
