@@ -119,7 +119,7 @@ public final class GameCanvas extends Canvas
         // entries, -6 and 21, are never reached in the lookup because the confirm check in
         // handleTextKey returns first.
         inputKeys = (new int[] {
-            49, 50, 51, 52, 53, 54, 55, 56, 57, 48, -6, 21
+            KEY_NUM1, KEY_NUM2, KEY_NUM3, KEY_NUM4, KEY_NUM5, KEY_NUM6, KEY_NUM7, KEY_NUM8, KEY_NUM9, KEY_NUM0, -6, 21
         });
         typedText = "";
         cosTable = new int[361];
@@ -681,26 +681,26 @@ public final class GameCanvas extends Canvas
         // -4500 means nothing was pressed. Later checks override earlier ones, so the last
         // matching key in this order wins.
         int pressedKey = -4500;
-        if (isKeyDown(48))
-            pressedKey = 48;
-        if (isKeyDown(49))
-            pressedKey = 49;
-        if (isKeyDown(50))
-            pressedKey = 50;
-        if (isKeyDown(51))
-            pressedKey = 51;
-        if (isKeyDown(52))
-            pressedKey = 52;
-        if (isKeyDown(53))
-            pressedKey = 53;
-        if (isKeyDown(54))
-            pressedKey = 54;
-        if (isKeyDown(55))
-            pressedKey = 55;
-        if (isKeyDown(56))
-            pressedKey = 56;
-        if (isKeyDown(57))
-            pressedKey = 57;
+        if (isKeyDown(KEY_NUM0))
+            pressedKey = KEY_NUM0;
+        if (isKeyDown(KEY_NUM1))
+            pressedKey = KEY_NUM1;
+        if (isKeyDown(KEY_NUM2))
+            pressedKey = KEY_NUM2;
+        if (isKeyDown(KEY_NUM3))
+            pressedKey = KEY_NUM3;
+        if (isKeyDown(KEY_NUM4))
+            pressedKey = KEY_NUM4;
+        if (isKeyDown(KEY_NUM5))
+            pressedKey = KEY_NUM5;
+        if (isKeyDown(KEY_NUM6))
+            pressedKey = KEY_NUM6;
+        if (isKeyDown(KEY_NUM7))
+            pressedKey = KEY_NUM7;
+        if (isKeyDown(KEY_NUM8))
+            pressedKey = KEY_NUM8;
+        if (isKeyDown(KEY_NUM9))
+            pressedKey = KEY_NUM9;
         if (isKeyDown(leftSoftKey))
             pressedKey = leftSoftKey;
         if (isKeyDown(rightSoftKey))
@@ -709,10 +709,10 @@ public final class GameCanvas extends Canvas
             pressedKey = altLeftKey;
         if (isKeyDown(altRightKey))
             pressedKey = altRightKey;
-        if (isKeyDown(42))
-            pressedKey = 42;
-        if (isKeyDown(35))
-            pressedKey = 35;
+        if (isKeyDown(KEY_STAR))
+            pressedKey = KEY_STAR;
+        if (isKeyDown(KEY_POUND))
+            pressedKey = KEY_POUND;
         // Polling consumes every held key and action, so a key is reported only once per press.
         clearKeys();
         return pressedKey;
