@@ -230,7 +230,7 @@ public class MainPRG extends MIDlet implements Runnable {
    public float uvScale = 1000.0F;
 
    //text-printing related variables
-   public int menuTitleIndex = 30;
+   public int fruitNameIndex = 30;
    public int pulseIndex = 0;
    public int[] pulseColors = {16661007, 16486042, 16507911, 8377137, 7483602};
    public boolean pulseUp = true;
@@ -2204,7 +2204,7 @@ public class MainPRG extends MIDlet implements Runnable {
    public final void drawPickOverlay(Graphics g) {
       imageCache.graphics = g;
       g.setClip(0, 0, gameCanvas.canvasWidth, gameCanvas.canvasHeight);
-      drawShadowText(g, menuTexts[menuTitleIndex + fruitType], gameCanvas.centerX, 1, 17, true);
+      drawShadowText(g, menuTexts[fruitNameIndex + fruitType], gameCanvas.centerX, 1, 17, true);
       if (!campaignMode) {
          if (pickIndex > 0) {
             imageCache.drawImage(imgArrow, 0, gameCanvas.centerY, 6);
