@@ -471,7 +471,7 @@ public final class Grub
     else
     {
 
-      int time=0;
+      int tries=0;
 
       // The direction may change only at every fourth cell; other cells continue straight.
       if (i%4==0)
@@ -536,8 +536,8 @@ public final class Grub
         {
           int flip=(i%2)*2-1;
           this.dir[i]=(this.dir[i]+flip*90+360)%360;
-          time=time+1;
-          if (time==4)
+          tries=tries+1;
+          if (tries==4)
             return false;
         }
       }
